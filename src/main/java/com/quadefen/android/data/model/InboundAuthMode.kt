@@ -1,0 +1,3 @@
+package com.quadefen.android.data.model
+
+enum class InboundAuthMode { AUTO, MANUAL, FROM_JSON, DISABLE }

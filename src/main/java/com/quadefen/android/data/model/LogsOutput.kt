@@ -1,0 +1,3 @@
+package com.quadefen.android.data.model
+
+enum class LogsOutput { FILE, SYSTEM_LOG, NONE }

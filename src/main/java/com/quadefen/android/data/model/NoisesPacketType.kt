@@ -1,0 +1,3 @@
+package com.quadefen.android.data.model
+
+enum class NoisesPacketType { ARRAY, STR, BASE64, HEX }

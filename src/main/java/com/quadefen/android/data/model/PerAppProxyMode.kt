@@ -1,0 +1,3 @@
+package com.quadefen.android.data.model
+
+enum class PerAppProxyMode { OFF, SELECTED_ONLY, BYPASS_SELECTED }

@@ -1,0 +1,3 @@
+package com.quadefen.android.ui.connection
+
+private enum class ConnectionScreenSlot { Measure, Content }
