@@ -222,6 +222,7 @@ public final class R {
         public static int settings_privacy = 0x7f0d010f;
         public static int settings_reset = 0x7f0d0110;
         public static int settings_reset_full = 0x7f0d0111;
+        public static int settings_reset_full_confirm = 0x7f0d014e;
         public static int settings_reset_full_desc = 0x7f0d0112;
         public static int settings_reset_settings = 0x7f0d0113;
         public static int settings_reset_settings_desc = 0x7f0d0114;
@@ -242,6 +243,7 @@ public final class R {
         public static int settings_sniffing = 0x7f0d0123;
         public static int settings_sort_servers = 0x7f0d0124;
         public static int settings_statistics = 0x7f0d0125;
+        public static int settings_subscription_refresh = 0x7f0d014f;
         public static int settings_subscription_source_count = 0x7f0d0126;
         public static int settings_subscription_source_delete_desc = 0x7f0d0127;
         public static int settings_subscription_source_delete_title = 0x7f0d0128;

@@ -166,7 +166,7 @@ private fun SubscriptionSourcesSection(serversViewModel: ServersViewModel) {
                 TextButton({ serversViewModel.refreshSubscriptionSource(row.url) }) { Text(stringResource(R.string.settings_subscription_refresh)) }
                 // Delete only stores the URL. The source is removed only from the dialog's confirm
                 // button.
-                TextButton({ pendingDelete = row.url }) { Text(stringResource(R.string.settings_subscription_delete), color = MaterialTheme.colorScheme.error) }
+                TextButton({ pendingDelete = row.url }) { Text(stringResource(R.string.action_delete), color = MaterialTheme.colorScheme.error) }
             }
         }
     }
@@ -177,10 +177,10 @@ private fun SubscriptionSourcesSection(serversViewModel: ServersViewModel) {
     pendingDelete?.let { url ->
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
-            title = { Text(stringResource(R.string.settings_subscription_delete_confirm_title)) },
-            text = { Text(stringResource(R.string.settings_subscription_delete_confirm_text)) },
-            confirmButton = { TextButton({ serversViewModel.removeSubscriptionSource(url); pendingDelete = null }) { Text(stringResource(R.string.settings_subscription_delete), color = MaterialTheme.colorScheme.error) } },
-            dismissButton = { TextButton({ pendingDelete = null }) { Text(stringResource(R.string.dialog_cancel)) } },
+            title = { Text(stringResource(R.string.settings_subscription_source_delete_title)) },
+            text = { Text(stringResource(R.string.settings_subscription_source_delete_desc)) },
+            confirmButton = { TextButton({ serversViewModel.removeSubscriptionSource(url); pendingDelete = null }) { Text(stringResource(R.string.action_delete), color = MaterialTheme.colorScheme.error) } },
+            dismissButton = { TextButton({ pendingDelete = null }) { Text(stringResource(R.string.action_cancel)) } },
         )
     }
 }
