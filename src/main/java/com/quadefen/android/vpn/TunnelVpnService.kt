@@ -185,8 +185,8 @@ class TunnelVpnService : VpnService() {
         lastFailoverSwitchAtEpochMs = null
         currentPreferredNetwork = null
         networkChangeDebounceJob?.cancel()
-        VpnConnectionState.suggestedFailoverServer = null
-        VpnConnectionState.adGateActive = false
+        VpnConnectionState.setSuggestedFailoverServer(null)
+        VpnConnectionState.setAdGateActive(false)
         dismissAdGateNotification()
         VpnConnectionState.update(ConnectionStatus.CONNECTING, serverId)
         startForegroundWithNotification(connected = false)
@@ -237,15 +237,15 @@ class TunnelVpnService : VpnService() {
                 AppLogger.log("Ads phase: showing pre-connect ad placeholder")
                 val appInForeground = isAppInForeground()
                 if (appInForeground) {
-                    VpnConnectionState.adGateActive = true
+                    VpnConnectionState.setAdGateActive(true)
                 } else {
                     // The app isn't visible, so the gate is surfaced through a notification.
                     postAdGateNotification()
-                    VpnConnectionState.adGateActive = true
+                    VpnConnectionState.setAdGateActive(true)
                 }
                 // The gate stays up for a fixed 3 s, whichever branch above ran.
                 delay(3_000)
-                VpnConnectionState.adGateActive = false
+                VpnConnectionState.setAdGateActive(false)
                 dismissAdGateNotification()
             }
             val result = runCatching {
@@ -725,7 +725,7 @@ class TunnelVpnService : VpnService() {
                         target.id,
                         killSwitchActive = settings.killSwitchEnabled,
                     )
-                    VpnConnectionState.suggestedFailoverServer = null
+                    VpnConnectionState.setSuggestedFailoverServer(null)
                     startForegroundWithNotification(connected = true)
                     SystemUiUpdater.notify(this@TunnelVpnService)
                     return false
@@ -857,7 +857,7 @@ class TunnelVpnService : VpnService() {
             now,
         )
         // A null candidate clears any earlier suggestion.
-        VpnConnectionState.suggestedFailoverServer = nextId
+        VpnConnectionState.setSuggestedFailoverServer(nextId)
     }
 
     /**
@@ -906,7 +906,7 @@ class TunnelVpnService : VpnService() {
                         target.id,
                         killSwitchActive = settings.killSwitchEnabled,
                     )
-                    VpnConnectionState.suggestedFailoverServer = null
+                    VpnConnectionState.setSuggestedFailoverServer(null)
                     startForegroundWithNotification(connected = true)
                 } else {
                     serverCooldownUntilEpochMs[target.id] =

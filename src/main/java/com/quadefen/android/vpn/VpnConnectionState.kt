@@ -35,7 +35,7 @@ object VpnConnectionState {
         status: ConnectionStatus,
         serverId: String? = _activeServerId.value,
         adsRequired: Boolean = _connectedAdsRequired.value,
-        killSwitchEnabled: Boolean = _connectedKillSwitchEnabled.value
+        killSwitchActive: Boolean = _connectedKillSwitchEnabled.value
     ) {
         _status.value = status
         // The server id is not cleared on DISCONNECTED unless null is passed explicitly.
@@ -49,7 +49,7 @@ object VpnConnectionState {
         }
         // Callers that omit these arguments keep the current snapshot; a disconnect clears it.
         _connectedAdsRequired.value = if (status == ConnectionStatus.DISCONNECTED) false else adsRequired
-        _connectedKillSwitchEnabled.value = if (status == ConnectionStatus.DISCONNECTED) false else killSwitchEnabled
+        _connectedKillSwitchEnabled.value = if (status == ConnectionStatus.DISCONNECTED) false else killSwitchActive
         // Only a full teardown clears the ad gate and the failover suggestion.
         if (status == ConnectionStatus.DISCONNECTED) {
             _adGateActive.value = false

@@ -28,7 +28,6 @@ class XrayProxyEngine(private val protectSocket: (Int) -> Boolean) : ProxyEngine
     private var controller: XrayCoreController? = null
     private var statsJob: Job? = null
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    @Volatile private var latestStats = TrafficStats()
 
     override suspend fun start(
         tunFd: ParcelFileDescriptor?,
@@ -46,7 +45,7 @@ class XrayProxyEngine(private val protectSocket: (Int) -> Boolean) : ProxyEngine
 
         val poller = XrayStatsPoller(localSocksPort)
         // Runs on Dispatchers.Default until stop cancels it; latestStats is volatile because
-        // trafficStats reads it from other threads.
+        // trafficStats and the statistics screen read it from other threads.
         statsJob = scope.launch {
             while (isActive) {
                 latestStats = poller.poll()
@@ -71,6 +70,12 @@ class XrayProxyEngine(private val protectSocket: (Int) -> Boolean) : ProxyEngine
      * False before start, after stop, or when the state query fails.
      */
     override fun isRunning(): Boolean = controller?.isRunning() == true
+
+    companion object {
+        /** Stats of the running engine; only one runs at a time. */
+        @Volatile var latestStats = TrafficStats()
+            private set
+    }
 
     private fun freePort(): Int = ServerSocket(0).use { it.localPort }
 

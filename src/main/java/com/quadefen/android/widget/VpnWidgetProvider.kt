@@ -70,7 +70,7 @@ class VpnWidgetProvider : AppWidgetProvider() {
 		val pendingResult = goAsync()
 		CoroutineScope(Dispatchers.Default).launch {
 			try {
-				if (isLiveSession(VpnConnectionState.status.value)) {
+				if (VpnConnectionState.status.value.isLiveSession()) {
 					context.startService(TunnelVpnService.disconnectIntent(context))
 				} else {
 					val repo = ServerRepository(context.applicationContext)

@@ -3,124 +3,190 @@ package com.quadefen.android.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Settings model stored through kotlinx.serialization. Every property has a default, so data that
- * lacks a key still decodes and that property takes the default shown here. Keys are the property
- * names and enum values are stored by constant name, so renaming either stops older stored values
- * from matching. Unknown keys make decoding fail unless the Json instance is set to ignore them.
- * The class is immutable, so a change means building a new instance with copy(). Nothing here
- * validates values. Ports and concurrency counts accept any Int. Range-like strings such as
- * fragmentationLength "10-20" and noisesDelay "10-16" are plain text whose format this class never
- * checks. An empty string, as in routingUserAgent or dnsDomesticIp, is the default and is still a
- * value.
+ * Every property has a default, so kotlinx.serialization can decode stored settings that lack a
+ * field, and that field takes the value given here. A new property needs a default too; without
+ * one, data saved before it existed fails to decode with a missing-field error. The property name
+ * is the serialized key and each enum constant is stored by name. Renaming either means existing
+ * saved values are no longer read under the new name. The class is immutable, so a change is made
+ * by building a new instance with copy(). Fragmentation length, interval and max split, and the
+ * noise delay, are kept as text ranges of low and high bounds, e.g. "50-100" for a length of 50 to
+ * 100. The default ports keep the SOCKS inbound (10808), the HTTP inbound (10809) and the local
+ * DNS (10853) on separate numbers. Domain and package selections are Sets, so adding the same
+ * entry twice keeps one copy. excludedRoutes is a List in CIDR notation, so its order and any
+ * duplicates are kept as entered.
  */
 @Serializable
 data class AppSettings(
-    val language: String = "system",
-    val theme: AppTheme = AppTheme.BLUE,
+    // Language
+    val language: String = "auto",
+    val theme: AppTheme = AppTheme.SYSTEM,
     val showSpeedInNotification: Boolean = true,
-    val fontSize: FontSize = FontSize.MEDIUM,
-    val liveUpdateNotifications: Boolean = false,
+    val fontSize: FontSize = FontSize.NORMAL,
+
+    // Notifications
+    val liveUpdateNotifications: Boolean = true,
     val killSwitchEnabled: Boolean = false,
+
+    // Ad blocking
     val adBlockingEnabled: Boolean = false,
 
+    // Direct bypass
     val directBypassBankDomains: Set<String> = emptySet(),
     val directBypassGosuslugiDomains: Set<String> = emptySet(),
     val directBypassYandexDomains: Set<String> = emptySet(),
     val directBypassCustomDomains: Set<String> = emptySet(),
 
-
+    // Routing
     val useRouting: Boolean = true,
-    val routingUserAgent: String = "",
-    val globalProxyEnabled: Boolean = false,
-    val routingOrder: RoutingOrder = RoutingOrder.BYPASS_PROXY_BLOCK,
-
+    val routingUserAgent: String = "chrome-android",
+    val globalProxyEnabled: Boolean = true,
+    val routingOrder: RoutingOrder = RoutingOrder.BLOCK_DIRECT_PROXY,
     val proxyRules: String = "",
     val directRules: String = "",
     val blockRules: String = "",
-    val geoSiteUrl: String = "",
-    val geoIpUrl: String = "",
-    val fakeDnsEnabled: Boolean = false,
 
-    val domainStrategy: DomainStrategy = DomainStrategy.AS_IS,
-    val dnsRemoteType: DnsType = DnsType.PLAIN,
+    // GeoSite & GeoIP URLs
+    val geoSiteUrl: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat",
+    val geoIpUrl: String = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat",
+
+    // DNS
+    val fakeDnsEnabled: Boolean = false,
+    val domainStrategy: DomainStrategy = DomainStrategy.IP_IF_NON_MATCH,
+    val dnsRemoteType: DnsType = DnsType.DOH,
     val dnsRemoteDomain: String = "https://cloudflare-dns.com/dns-query",
     val dnsRemoteIp: String = "1.1.1.1",
-    val dnsDomesticType: DnsType = DnsType.PLAIN,
-    val dnsDomesticDomain: String = "",
-    val dnsDomesticIp: String = "",
+    val dnsDomesticType: DnsType = DnsType.DOH,
+    val dnsDomesticDomain: String = "https://dns.google/dns-query",
+    val dnsDomesticIp: String = "8.8.8.8",
 
+    // Per-app proxy
     val perAppProxyMode: PerAppProxyMode = PerAppProxyMode.OFF,
+    // Package names selected for per-app proxy
     val perAppProxySelectedPackages: Set<String> = emptySet(),
 
-    val useFragmentation: Boolean = false,
-    val fragmentationType: FragmentationType = FragmentationType.MANUAL,
+    // Fragmentation
+    val useFragmentation: Boolean = true,
+    val fragmentationType: FragmentationType = FragmentationType.XRAY,
     val fragmentationPacket: FragmentationPacket = FragmentationPacket.TLSHELLO,
-    val fragmentationLength: String = "10-20",
+    val fragmentationLength: String = "50-100",
     val fragmentationInterval: String = "10-20",
-    val fragmentationMaxSplit: String = "",
+    val fragmentationMaxSplit: String = "100-200",
     val fragmentationAdvancedOptions: String = "",
 
+    // Noises
     val enableNoises: Boolean = false,
-    val noisesType: NoisesPacketType = NoisesPacketType.RAND,
+    val noisesType: NoisesPacketType = NoisesPacketType.ARRAY,
     val noisesPacket: String = "",
     val noisesDelay: String = "10-16",
     val noisesRand: String = "",
     val noisesRandRange: String = "",
 
+    // Mux
     val useMux: Boolean = false,
     val muxTcpConcurrency: Int = 8,
-    val muxXudpConcurrency: Int = 16,
-    val muxQuicHandling: MuxQuicHandling = MuxQuicHandling.REJECT,
+    val muxXudpConcurrency: Int = 8,
+    val muxQuicHandling: MuxQuicHandling = MuxQuicHandling.ALLOW,
 
+    // Preferred address family for outgoing IPs (IPv4/IPv6)
+    val preferredIpType: PreferredIpType = PreferredIpType.AUTO,
 
-    val preferredIpType: PreferredIpType = PreferredIpType.VPS_DEFAULT,
+    // SOCKS inbound
     val socksPort: Int = 10808,
-    val socksAuthMode: InboundAuthMode = InboundAuthMode.NONE,
+    // SOCKS inbound auth mode.
+    val socksAuthMode: InboundAuthMode = InboundAuthMode.AUTO,
+    /** SOCKS inbound credentials. */
     val socksUser: String = "",
     val socksPassword: String = "",
+
+    /** Optional plain-HTTP proxy inbound. Off by default. */
     val httpInboundEnabled: Boolean = false,
     val httpPort: Int = 10809,
-    val httpAuthMode: InboundAuthMode = InboundAuthMode.NONE,
+    /** Auth mode for the HTTP inbound. */
+    val httpAuthMode: InboundAuthMode = InboundAuthMode.AUTO,
+    /** HTTP inbound credentials. */
     val httpUser: String = "",
     val httpPassword: String = "",
     val enableXrayTun: Boolean = true,
-    val xrayTunMtu: Int = 9000,
+    val xrayTunMtu: Int = 1400,
     val blockTunnelBinding: Boolean = false,
-    val useLocalDns: Boolean = false,
-    val localDnsPort: Int = 10853,
-    val useDnsFromJson: Boolean = false,
-    val packetSniffing: Boolean = true,
-    val serviceMode: ServiceMode = ServiceMode.VPN,
-    val enableServerResolving: Boolean = false,
-    val resolveDnsIp: String = "8.8.8.8",
-    val resolveDnsDomain: String = "",
-    val excludedRoutes: List<String> = emptyList(),
 
+    // Local DNS inside Xray
+    val useLocalDns: Boolean = true,
+    val localDnsPort: Int = 10853,
+    /** Apply the dns section from the JSON config. */
+    val useDnsFromJson: Boolean = false,
+
+    // Packet sniffing on inbounds
+    val packetSniffing: Boolean = true,
+
+    // Service mode
+    val serviceMode: ServiceMode = ServiceMode.VPN,
+
+    /** Resolve proxy server domains to IP. Enabled by default. */
+    val enableServerResolving: Boolean = true,
+    /** DNS for resolving proxy hosts; by default 8.8.8.8 */
+    val resolveDnsIp: String = "8.8.8.8",
+    val resolveDnsDomain: String = "https://dns.google/dns-query",
+    /** Excluded CIDR routes (bypass VPN). */
+    val excludedRoutes: List<String> = listOf(
+        "10.0.0.0/8",
+        "172.16.0.0/12",
+        "192.168.0.0/16",
+        "169.254.0.0/16",
+        "224.0.0.0/4",
+        "255.255.255.255"
+    ),
+
+    // Subscriptions
     val autoUpdateSubscriptions: Boolean = true,
-    val autoUpdateIntervalHours: Int = 24,
-    val subscriptionUpdateNotifications: Boolean = false,
+    val autoUpdateIntervalHours: Int = 1,
+    val subscriptionUpdateNotifications: Boolean = true,
     val updateOnOpen: Boolean = false,
-    val pingOnOpen: Boolean = false,
+    val pingOnOpen: Boolean = true,
     val connectOnOpen: Boolean = false,
-    val connectToMode: ConnectToMode = ConnectToMode.LAST_SELECTED,
-    val forbidDuplicates: Boolean = false,
-    val collapseSubscriptions: Boolean = true,
+    val connectToMode: ConnectToMode = ConnectToMode.LAST_USED,
+    val forbidDuplicates: Boolean = true,
+    val collapseSubscriptions: Boolean = false,
+    /** Ignore the subscription's filter field and import all keys. */
     val ignoreFilter: Boolean = false,
     val sendHwid: Boolean = false,
-    val subscriptionTimeoutSec: Int = 15,
+    val subscriptionTimeoutSec: Int = 10,
+    /** Default server sort mode for the subscription card. */
     val sortServers: ServerSortMode = ServerSortMode.NONE,
-    val observatoryType: ObservatoryType = ObservatoryType.PROBE_DEST_DNS,
+    /** Observatory type used by Xray. */
+    val observatoryType: ObservatoryType = ObservatoryType.LEAST_PING,
+    /** Hide server settings for servers that come from a subscription. */
     val subscriptionHideServerSettings: Boolean = false,
+    /** Allow importing encrypted subscriptions. */
     val subscriptionEncrypted: Boolean = false,
+    /** Allow insecure HTTPS (skip TLS certificate verification) for subscription requests. */
     val subscriptionAllowInsecure: Boolean = false,
+
+    /** Send the device fingerprint in the Cookie header on subscription requests. */
     val sendHwidInCookie: Boolean = false,
-    val pingType: PingType = PingType.REAL_DELAY,
-    val pingProxyMode: PingProxyMode = PingProxyMode.OFF,
-    val pingTestUrl: String = "http://cp.cloudflare.com",
-    val pingResultDisplay: PingResultDisplay = PingResultDisplay.AUTO,
+
+    /** Ping method — PingType. */
+    val pingType: PingType = PingType.PROXY_GET,
+    /** Proxy mode for proxy-based ping — PingProxyMode. */
+    val pingProxyMode: PingProxyMode = PingProxyMode.DEFAULT,
+    /** Test URL used for proxy-based ping. */
+    val pingTestUrl: String = "https://www.gstatic.com/generate_204",
+
+    /** Ping result display in the server list (PingResultDisplay). TIME by default. */
+    val pingResultDisplay: PingResultDisplay = PingResultDisplay.TIME,
+
+    /** Allow connections from LAN devices to the SOCKS/HTTP inbounds. */
     val allowLanConnections: Boolean = false,
+
+    /** Start the VPN tunnel automatically after device boot. */
     val autostartOnBoot: Boolean = false,
+
+    /** Enable the beta channel for app updates. */
     val betaVersionEnabled: Boolean = false,
-    val coreLogLevel: CoreLogLevel = CoreLogLevel.WARNING,
-    val logsOutput: LogsOutput = LogsOutput.DISK
+
+    /** Verbosity of the Xray core log. */
+    val coreLogLevel: CoreLogLevel = CoreLogLevel.AUTO,
+
+    /** Where the core/app logs get written (LogsOutput). FILE by default. */
+    val logsOutput: LogsOutput = LogsOutput.FILE
 )

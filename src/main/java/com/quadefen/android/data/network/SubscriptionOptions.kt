@@ -1,5 +1,6 @@
 package com.quadefen.android.data.network
 
+import com.quadefen.android.BuildConfig
 import com.quadefen.android.data.model.AppSettings
 
 /**
@@ -28,5 +29,5 @@ fun subscriptionOptionsFor(
  * Deliberately excludes the `/subscription/public` feed.
  */
 fun isOwnPersonalSubscriptionUrl(url: String): Boolean =
-    url.startsWith("https://sub.provider.example/subscription/") &&
-        url != "https://sub.provider.example/subscription/public"
+    url.startsWith("${BuildConfig.ACCOUNT_BASE_URL}/subscription/") &&
+        url != BuildConfig.DEFAULT_SUBSCRIPTION_URL

@@ -54,12 +54,12 @@ object ConfigUriParser {
         // URI.port is -1 when the link has no port, so any non-positive value falls back to the
         // protocol default.
         return ServerConfig(
-            name = name,
+            remark = name,
             protocol = ProtocolType.VLESS,
             address = uri.host ?: "",
             port = uri.port.takeIf { it > 0 } ?: 443,
-            uuid = uri.userInfo,
-            encryption = params["encryption"] ?: "none",
+            userId = uri.userInfo,
+            method = params["encryption"] ?: "none",
             network = params["type"] ?: "tcp",
             security = params["security"] ?: "none",
             sni = params["sni"],
@@ -81,11 +81,11 @@ object ConfigUriParser {
         val params = queryParams(uri)
         val name = fragment(uri, params, "Trojan server")
         return ServerConfig(
-            name = name,
+            remark = name,
             protocol = ProtocolType.TROJAN,
             address = uri.host ?: "",
             port = uri.port.takeIf { it > 0 } ?: 443,
-            uuid = uri.userInfo,
+            userId = uri.userInfo,
             network = params["type"] ?: "tcp",
             security = params["security"] ?: "tls",
             sni = params["sni"],
@@ -115,12 +115,12 @@ object ConfigUriParser {
             val (method, password) = decoded[0] to decoded[1]
             val (host, port) = hostPort.split(":", limit = 2).let { it[0] to it[1] }
             ServerConfig(
-                name = name,
+                remark = name,
                 protocol = ProtocolType.SHADOWSOCKS,
                 address = host,
                 port = port.toIntOrNull() ?: 8388,
-                uuid = password,
-                encryption = method,
+                userId = password,
+                method = method,
                 rawUri = text,
             )
         } else {
@@ -130,12 +130,12 @@ object ConfigUriParser {
             val (method, password) = auth.split(":", limit = 2)
             val (host, port) = hostPort.split(":", limit = 2)
             ServerConfig(
-                name = name,
+                remark = name,
                 protocol = ProtocolType.SHADOWSOCKS,
                 address = host,
                 port = port.toIntOrNull() ?: 8388,
-                uuid = password,
-                encryption = method,
+                userId = password,
+                method = method,
                 rawUri = text,
             )
         }
@@ -147,11 +147,11 @@ object ConfigUriParser {
         val root = looseJson.parseToJsonElement(json) as JsonObject
         fun str(key: String): String? = root[key]?.jsonPrimitive?.contentOrNull()
         return ServerConfig(
-            name = str("ps") ?: "VMess server",
+            remark = str("ps") ?: "VMess server",
             protocol = ProtocolType.VMESS,
             address = str("add") ?: "",
             port = str("port")?.toIntOrNull() ?: 443,
-            uuid = str("id"),
+            userId = str("id"),
             network = str("net") ?: "tcp",
             security = str("tls") ?: "none",
             sni = str("sni"),
@@ -169,11 +169,11 @@ object ConfigUriParser {
         val params = queryParams(uri)
         val name = fragment(uri, params, "Hysteria2 server")
         return ServerConfig(
-            name = name,
+            remark = name,
             protocol = ProtocolType.HYSTERIA2,
             address = uri.host ?: "",
             port = uri.port.takeIf { it > 0 } ?: 443,
-            uuid = uri.userInfo,
+            userId = uri.userInfo,
             sni = params["sni"],
             obfs = params["obfs"],
             obfsPassword = params["obfs-password"],
@@ -189,7 +189,7 @@ object ConfigUriParser {
         // The peer public key is taken from the user-info part first, and the "publickey"
         // parameter is read only when user-info is absent.
         return ServerConfig(
-            name = name,
+            remark = name,
             protocol = ProtocolType.WIREGUARD,
             address = uri.host ?: "",
             port = uri.port.takeIf { it > 0 } ?: 51820,
@@ -209,9 +209,9 @@ object ConfigUriParser {
             ?: root["ps"]?.jsonPrimitive?.contentOrNull()
             ?: "Custom config"
         return ServerConfig(
-            name = name,
+            remark = name,
             protocol = ProtocolType.CUSTOM,
-            customJson = text,
+            customConfigJson = text,
             rawUri = text,
         )
     }

@@ -1,7 +1,10 @@
 package com.quadefen.android.data.repository
 
 import android.content.Context
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import com.quadefen.android.BuildConfig
 import com.quadefen.android.data.model.AccountStatus
 import com.quadefen.android.data.network.AccountApi
 import kotlinx.coroutines.Dispatchers
@@ -10,6 +13,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+
+/**
+ * These key names are persisted on disk, so renaming one orphans the stored value.
+ */
+private val ACCOUNT_KEY_KEY = stringPreferencesKey("account_key")
+private val ACCOUNT_STATUS_KEY = stringPreferencesKey("account_status_json")
+private val SELF_ISSUED_TRIAL_KEY = booleanPreferencesKey("self_issued_trial_key")
 
 /**
  * The account API key + its last-fetched [AccountStatus], persisted in the app DataStore.
@@ -71,7 +81,7 @@ class AccountRepository(private val context: Context) {
         if (hwid == null) {
             return TrialIssueResult.Failed(IllegalStateException("no HWID available to self-issue a trial key"))
         }
-        return when (val created = withContext(Dispatchers.IO) { AccountApi.createTrial("https://sub.vpn-service.example", hwid) }) {
+        return when (val created = withContext(Dispatchers.IO) { AccountApi.createTrial(BuildConfig.ACCOUNT_BASE_URL, hwid) }) {
             is AccountApi.CreateTrialResult.Success -> {
                 // One atomic edit sets the key, drops any status cached for an earlier key and
                 // marks it self-issued, so readers never see the new key without the flag or with
@@ -94,7 +104,7 @@ class AccountRepository(private val context: Context) {
     /** Fetch+cache status for the saved key with [hwid]. Null if no key is saved (nothing to refresh). */
     suspend fun refresh(hwid: String?): AccountApi.Result? {
         val key = accountKeyFlow.first() ?: return null
-        val result = withContext(Dispatchers.IO) { AccountApi.fetchStatus("https://sub.vpn-service.example", key, hwid) }
+        val result = withContext(Dispatchers.IO) { AccountApi.fetchStatus(BuildConfig.ACCOUNT_BASE_URL, key, hwid) }
         when (result) {
             is AccountApi.Result.Success -> context.appDataStore.edit {
                 it[ACCOUNT_STATUS_KEY] = json.encodeToString(AccountStatus.serializer(), result.status)

@@ -8,7 +8,7 @@ object ServerDedup {
      * Identity ignores id and remark, so servers with equal protocol, address:port and userId
      * match.
      */
-    fun identity(server: ServerConfig): Triple<ProtocolType, String, String> =
+    fun identity(server: ServerConfig): Triple<ProtocolType, String, String?> =
         Triple(server.protocol, "${server.address}:${server.port}", server.userId)
 
     fun serversToAdd(

@@ -6,7 +6,7 @@ import com.quadefen.android.data.model.ServerSortMode
 object ServerSort {
     fun apply(
         servers: List<ServerConfig>,
-        pings: Map<String, Long>,
+        pings: Map<String, Long?>,
         mode: ServerSortMode,
     ): List<ServerConfig> = when (mode) {
         ServerSortMode.NONE -> servers

@@ -33,7 +33,7 @@ class SubscriptionUpdateWorker(
         val sources = serverRepository.subscriptionSourcesFlow.first()
         var addedCount = 0
         for (source in sources) {
-            val options = source.url.subscriptionOptionsFor(settings, androidHwid())
+            val options = subscriptionOptionsFor(source.url, settings, androidHwid())
             // Each source is fetched inside its own runCatching, so one failing source is logged
             // and skipped while the rest still update.
             runCatching {

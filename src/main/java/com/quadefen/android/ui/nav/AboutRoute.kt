@@ -16,7 +16,7 @@ internal class AboutRoute(
     @Composable
     fun AnimatedContentScope.invoke(entry: NavBackStackEntry) =
         AboutScreen(
-            onNavigateToThirdPartyLibraries = {
+            onOpenThirdParty = {
                 navController.navigate("settings/third_party_libraries")
             },
             onBack = { navController.popBackStack() },

@@ -24,7 +24,7 @@ internal fun ConnectionRoute(
         onConnectDisconnect = {
             // Disconnect a live session, otherwise connect to the current target if there is one.
             val state = connectionViewModel.uiState.value
-            if (state.status.isLiveSession) {
+            if (state.status.isLiveSession()) {
                 onDisconnect()
             } else {
                 // With no connect target, the tap does nothing.

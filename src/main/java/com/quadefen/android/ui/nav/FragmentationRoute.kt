@@ -21,7 +21,7 @@ internal class FragmentationRoute(
         entry: NavBackStackEntry,
     ) {
         FragmentationScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

@@ -21,7 +21,7 @@ internal class InboundsRoute(
         entry: NavBackStackEntry,
     ) {
         InboundsScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

@@ -16,8 +16,8 @@ internal fun LogsRoute(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     LogsScreen(
-        settingsViewModel = settingsViewModel,
-        onOpenViewer = { navController.navigate("settings/logs/viewer") },
+        viewModel = settingsViewModel,
+        onOpenLogViewer = { navController.navigate("settings/logs/viewer") },
         onBack = { navController.popBackStack() },
     )
 }

@@ -20,7 +20,7 @@ internal class MuxRoute(
         entry: NavBackStackEntry,
     ) {
         MuxScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

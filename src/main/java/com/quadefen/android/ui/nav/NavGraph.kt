@@ -141,127 +141,42 @@ fun AppNavGraph(
             startDestination = "onboarding",
             modifier = Modifier.padding(innerPadding),
         ) {
-            composable("onboarding") {
-                OnboardingScreen(navController = navController)
+            // Each destination is drawn by its route class, which gives its screen the callbacks.
+            composable(Routes.ONBOARDING) { OnboardingRoute(navController)(this, it) }
+            composable(
+                Routes.CONNECTION,
+                content = ConnectionRoute(connectionViewModel, onDisconnect, onConnect, navController, onSwitchToServer),
+            )
+            composable(Routes.ACCOUNT) { with(AccountRoute(accountViewModel, navController, serversViewModel)) { invoke(it) } }
+            composable(Routes.SERVERS) { ServersDestination(serversViewModel, navController, onConnect)(this, it) }
+            composable(Routes.PROTECTION) {
+                ProtectionDestination(settingsViewModel, navController, onDebugCrashEngine, onDebugTriggerAdGate)(this, it)
             }
-            composable("connection") {
-                ConnectionScreen(
-                    viewModel = connectionViewModel,
-                    onDisconnect = onDisconnect,
-                    onServerSelected = onConnect,
-                    navController = navController,
-                    onSwitchToServer = onSwitchToServer,
-                )
-            }
-            composable("account") {
-                AccountScreen(
-                    viewModel = accountViewModel,
-                    navController = navController,
-                    serversViewModel = serversViewModel,
-                )
-            }
-            composable("servers") {
-                ServersScreen(
-                    viewModel = serversViewModel,
-                    navController = navController,
-                    onServerSelected = onConnect,
-                )
-            }
-            // Protection tab
-            composable("protection") {
-                ProtectionScreen(
-                    viewModel = settingsViewModel,
-                    navController = navController,
-                    onDebugCrashEngine = onDebugCrashEngine,
-                    onDebugTriggerAdGate = onDebugTriggerAdGate,
-                )
-            }
-
-            // Scanner
-            composable("scanner") {
-                ScannerScreen(
-                    serversViewModel = serversViewModel,
-                    navController = navController,
-                )
-            }
-
-            // Settings
-            composable("settings") {
-                SettingsScreen(navController = navController)
-            }
-            composable("settings/language") {
-                LanguageScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("protection/direct_bypass") {
-                DirectBypassScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/ui_display") {
-                UiDisplayScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/routing") {
-                RoutingScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/routing_profile") {
-                RoutingProfileScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/per_app_proxy") {
-                PerAppProxyScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/fragmentation") {
-                FragmentationScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/noises") {
-                NoisesScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/mux") {
-                MuxScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/inbounds") {
-                InboundsScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/vpn") {
-                VpnScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/excluded_routes") {
-                ExcludedRoutesScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/subscriptions") {
-                SubscriptionsScreen(
-                    settingsViewModel = settingsViewModel,
-                    navController = navController,
-                    serversViewModel = serversViewModel,
-                )
-            }
-            composable("settings/ping") {
-                PingScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/statistics") {
-                StatisticsScreen(navController = navController)
-            }
-            composable("settings/logs") {
-                LogsScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/logs/viewer") {
-                LogsViewerScreen(navController = navController)
-            }
-            composable("settings/reset") {
-                ResetScreen(viewModel = settingsViewModel, navController = navController)
-            }
-            composable("settings/faq") {
-                FaqScreen(navController = navController)
-            }
-            composable("settings/report_problem") {
-                ReportProblemScreen(navController = navController)
-            }
-            composable("settings/url_schemes") {
-                UrlSchemesScreen(navController = navController)
-            }
-            composable("settings/about") {
-                AboutScreen(navController = navController)
-            }
-            composable("settings/third_party_libraries") {
-                ThirdPartyLibrariesScreen(navController = navController)
-            }
+            composable(Routes.QR_SCANNER) { QrScannerDestination(serversViewModel, navController)(this, it) }
+            composable(Routes.SETTINGS_ROOT) { SettingsRootDestination(navController)(this, it) }
+            composable(Routes.LANGUAGE) { LanguageDestination(settingsViewModel, navController)(this, it) }
+            composable(Routes.DIRECT_BYPASS) { DirectBypassDestination(settingsViewModel, navController)(this, it) }
+            composable(Routes.UI_DISPLAY) { UiDisplayRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.ROUTING) { RoutingRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.ROUTING_PROFILE) { RoutingProfileRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.PER_APP_PROXY) { PerAppProxyRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.FRAGMENTATION) { FragmentationRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.NOISES) { NoisesRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.MUX) { MuxRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.INBOUNDS) { InboundsRoute(settingsViewModel, navController)(this, it) }
+            composable(Routes.VPN_SETTINGS, content = VpnSettingsRoute(settingsViewModel, navController))
+            composable(Routes.EXCLUDED_ROUTES, content = ExcludedRoutesRoute(settingsViewModel, navController))
+            composable(Routes.SUBSCRIPTIONS, content = SubscriptionsRoute(settingsViewModel, serversViewModel, navController))
+            composable(Routes.PING, content = PingSettingsRoute(settingsViewModel, navController))
+            composable(Routes.STATISTICS, content = StatisticsRoute(navController))
+            composable(Routes.LOGS, content = LogsRoute(settingsViewModel, navController))
+            composable(Routes.LOG_VIEWER) { with(LogViewerRoute(navController)) { invoke(it) } }
+            composable(Routes.RESET) { with(ResetRoute(settingsViewModel, navController)) { invoke(it) } }
+            composable(Routes.FAQ) { with(FaqRoute(navController)) { invoke(it) } }
+            composable(Routes.REPORT_PROBLEM) { with(ReportProblemRoute(navController)) { invoke(it) } }
+            composable(Routes.URL_SCHEMES) { with(UrlSchemesRoute(navController)) { invoke(it) } }
+            composable(Routes.ABOUT) { with(AboutRoute(navController)) { invoke(it) } }
+            composable(Routes.THIRD_PARTY_LIBRARIES) { with(ThirdPartyLibrariesRoute(navController)) { invoke(it) } }
         }
         }
         // Ad gate overlay, drawn above the scaffold.

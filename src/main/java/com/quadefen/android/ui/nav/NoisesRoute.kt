@@ -20,7 +20,7 @@ internal class NoisesRoute(
         entry: NavBackStackEntry,
     ) {
         NoisesScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

@@ -9,7 +9,7 @@ import com.quadefen.android.ui.protection.ProtectionScreen
 import com.quadefen.android.ui.settings.SettingsViewModel
 
 /**
- * The debug callbacks are nullable and are handed to ProtectionScreen unchanged, null included.
+ * The debug callbacks are nullable; a null one leaves ProtectionScreen its default no-op.
  */
 class ProtectionDestination(
     private val settingsViewModel: SettingsViewModel,
@@ -26,11 +26,11 @@ class ProtectionDestination(
         val onDirectBypass = remember(navController) { { navController.navigate(Routes.DIRECT_BYPASS) } }
         ProtectionScreen(
             viewModel = settingsViewModel,
-            onPerAppProxy = onPerAppProxy,
-            onRouting = onRouting,
-            onDirectBypass = onDirectBypass,
-            onDebugCrashEngine = onDebugCrashEngine,
-            onDebugTriggerAdGate = onDebugTriggerAdGate,
+            onOpenSplitTunneling = onPerAppProxy,
+            onOpenRouting = onRouting,
+            onOpenDirectBypass = onDirectBypass,
+            onDebugCrashEngine = onDebugCrashEngine ?: {},
+            onDebugTriggerAdGate = onDebugTriggerAdGate ?: {},
         )
     }
 }

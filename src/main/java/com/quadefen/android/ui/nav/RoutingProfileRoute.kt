@@ -21,7 +21,7 @@ internal class RoutingProfileRoute(
         entry: NavBackStackEntry,
     ) {
         RoutingProfileScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

@@ -20,8 +20,8 @@ internal class RoutingRoute(
         entry: NavBackStackEntry,
     ) {
         RoutingScreen(
-            mainVM = settingsViewModel,
-            onSelectProfile = { navController.navigate("settings/routing_profile") },
+            viewModel = settingsViewModel,
+            onOpenProfile = { navController.navigate("settings/routing_profile") },
             onBack = { navController.popBackStack() },
         )
     }

@@ -18,7 +18,7 @@ internal fun SubscriptionsRoute(
     navController: NavHostController,
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SubscriptionsScreen(
-        settingsViewModel = settingsViewModel,
+        viewModel = settingsViewModel,
         serversViewModel = serversViewModel,
         onBack = { navController.popBackStack() },
     )

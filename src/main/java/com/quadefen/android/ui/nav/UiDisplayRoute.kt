@@ -21,7 +21,7 @@ internal class UiDisplayRoute(
         entry: NavBackStackEntry,
     ) {
         UiDisplayScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

@@ -17,7 +17,7 @@ internal fun VpnSettingsRoute(
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     VpnSettingsScreen(
         viewModel = settingsViewModel,
-        onNavigateToExcludedRoutes = {
+        onOpenExcludedRoutes = {
             navController.navigate("settings/excluded_routes")
         },
         onBack = { navController.popBackStack() },

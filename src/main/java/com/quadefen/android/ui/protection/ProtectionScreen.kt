@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.quadefen.android.BuildConfig
 import com.quadefen.android.R
 import com.quadefen.android.ui.settings.SettingsViewModel
+import com.quadefen.android.ui.settings.screens.shareLogs
 import com.quadefen.android.ui.theme.VaylorColors
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -260,5 +261,24 @@ private fun ProtectionLinkCard(
         // The auto-mirrored arrow flips in right-to-left layouts, so it keeps pointing toward the
         // trailing edge.
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = VaylorColors.accentPink)
+    }
+}
+
+/**
+ * Debug builds only: shares the app log (AppLogger.exportText) through the system share sheet.
+ * stubsOnly is what the caller passes; the button shares the same log either way.
+ */
+@Composable
+private fun DebugLogButton(@Suppress("UNUSED_PARAMETER") stubsOnly: Boolean) {
+    val context = LocalContext.current
+    Button(
+        onClick = { shareLogs(context) },
+        colors = ButtonDefaults.buttonColors(
+            containerColor = VaylorColors.cardBackground,
+            contentColor = VaylorColors.textPrimary,
+        ),
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Text("📤 Поделиться логами")
     }
 }

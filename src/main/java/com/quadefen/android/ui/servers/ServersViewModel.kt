@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.quadefen.android.BuildConfig
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.network.SubscriptionFetcher
 import com.quadefen.android.data.network.subscriptionOptionsFor
@@ -14,6 +15,7 @@ import com.quadefen.android.data.repository.ServerRepository
 import com.quadefen.android.data.repository.ServerSort
 import com.quadefen.android.data.repository.SettingsRepository
 import com.quadefen.android.vpn.AppLogger
+import com.quadefen.android.vpn.ConnectionStatus
 import com.quadefen.android.vpn.PingTester
 import com.quadefen.android.vpn.VpnConnectionState
 import kotlinx.coroutines.Dispatchers
@@ -25,6 +27,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Being private, this snapshot type can only be built or read from code in this file.
+ */
+private data class CoreServersState(
+    val servers: List<ServerConfig>,
+    val selectedServerId: String?,
+    val status: ConnectionStatus,
+    val pings: Map<String, Long?>,
+    val testingPings: Boolean,
+)
 
 class ServersViewModel(
     private val repository: ServerRepository,
@@ -130,7 +143,7 @@ class ServersViewModel(
             }
             is AccountRepository.TrialIssueResult.Issued -> {
                 // Drop the shared public subscription once a personal key has been issued.
-                repository.removeSubscriptionSource("https://subscriptions.example/subscription/public")
+                repository.removeSubscriptionSource(BuildConfig.DEFAULT_SUBSCRIPTION_URL)
                 val personalUrl = personalSubscriptionUrl(result.key)
                 val servers = fetchAndParseSubscription(personalUrl)
                 // fetchAndParseSubscription returns an empty list on any fetch or parse failure.
@@ -154,7 +167,7 @@ class ServersViewModel(
     }
 
     private fun personalSubscriptionUrl(key: String): String =
-        "https://subscriptions.example/subscription/$key"
+        "${BuildConfig.ACCOUNT_BASE_URL}/subscription/$key"
 
     /**
      * Re-downloads every imported subscription and/or measures latency to each server,

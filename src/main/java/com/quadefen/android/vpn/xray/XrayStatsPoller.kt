@@ -38,8 +38,8 @@ class XrayStatsPoller(private val metricsPort: Int) {
 			proxyDownBytes = counters.proxyDown,
 			directUpBytes = counters.directUp,
 			directDownBytes = counters.directDown,
-			uploadBytesPerSecond = uploadBps,
-			downloadBytesPerSecond = downloadBps,
+			upBytesPerSecond = uploadBps,
+			downBytesPerSecond = downloadBps,
 		)
 	}
 

@@ -72,7 +72,7 @@ fun AboutScreen(
 }
 
 @Composable
-private fun InfoRow(title: String, value: String) {
+internal fun InfoRow(title: String, value: String) {
     // SpaceBetween pushes the value to the trailing edge, and Top alignment keeps the title level
     // with the value's first line when it wraps.
     Row(

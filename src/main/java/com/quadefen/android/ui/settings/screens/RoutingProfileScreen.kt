@@ -55,9 +55,9 @@ fun RoutingProfileScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
                 // the reset; a field added to this screen must also be added here or the reset
                 // will skip it.
                 it.copy(
-                    routingDirectRules = "",
-                    routingProxyRules = "",
-                    routingBlockRules = "",
+                    directRules = "",
+                    proxyRules = "",
+                    blockRules = "",
                     geoSiteUrl = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geosite.dat",
                     geoIpUrl = "https://github.com/Loyalsoldier/v2ray-rules-dat/releases/latest/download/geoip.dat",
                     fakeDnsEnabled = false,

@@ -1,3 +1,0 @@
-package com.quadefen.android.ui.connection
-
-private enum class ConnectionScreenSlot { Measure, Content }
