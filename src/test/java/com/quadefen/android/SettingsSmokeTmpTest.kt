@@ -70,7 +70,7 @@ class SettingsSmokeTmpTest {
         println("BANKS=${s.directBypassBankDomains.size} CUSTOM=${s.directBypassCustomDomains}")
         compose.onNodeWithText("Selected: 2").assertExists()
         a.onBackPressedDispatcher.onBackPressed(); settle()
-        compose.onNodeWithText("Split tunneling").performClick(); settle(); Thread.sleep(300); settle()
+        open("Split tunneling")
         shot(a, "perapp")
         compose.onNodeWithText("Только выбранные").performClick(); settle(); Thread.sleep(300); settle()
         println("MODE=${runBlocking { app.settingsRepository.settingsFlow.first() }.perAppProxyMode}")
