@@ -1,0 +1,109 @@
+package com.quadefen.android
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.datastore.preferences.core.edit
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
+import com.quadefen.android.data.repository.appDataStore
+import com.quadefen.android.stubs.ShadowVpnServiceBuilder
+import com.quadefen.android.ui.MainActivity
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * Starts the app as its host does (content providers, then MainActivity), for the job tests.
+ * The provider URLs of BuildConfig point at [provider], a stand-in on 127.0.0.1 that refuses
+ * (404) whatever a test does not [serve].
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnServiceBuilder::class])
+abstract class AppTestBase {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    val app: VaylorApp get() = ApplicationProvider.getApplicationContext()
+
+    val provider = MockWebServer()
+    private val routes = java.util.concurrent.ConcurrentHashMap<String, MockResponse>()
+    val baseUrl get() = BuildConfig.ACCOUNT_BASE_URL
+
+    /** Answers [path] with [body] (or [response]) from now on. */
+    fun serve(path: String, body: String = "", response: MockResponse = MockResponse().setBody(body)) {
+        routes[path] = response
+    }
+
+    @Before
+    fun startHost() {
+        // BuildConfig is read once per sandbox class loader, which test classes may share.
+        check(BuildConfig.ACCOUNT_BASE_URL == System.getProperty("vaylor.accountBaseUrl")) { "BuildConfig was loaded before the test set its URLs" }
+        provider.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = routes[request.path] ?: MockResponse().setResponseCode(404)
+        }
+        provider.start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.ACCOUNT_BASE_URL).port)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadefen.android.androidx-startup")
+        // The store is one per process; a sandbox shared by test classes keeps it.
+        runBlocking { app.appDataStore.edit { it.clear() } }
+    }
+
+    @After
+    fun stopProvider() = provider.shutdown()
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { settle() }
+
+    /** Starts the app and skips onboarding to the connection screen. */
+    fun launchPastOnboarding(intent: Intent? = null) = launch(intent).also { tap("Skip") }
+
+    fun tap(text: String) {
+        compose.onNodeWithText(text).performClick()
+        settle()
+    }
+
+    /** Lets frames, dialogs and the main looper catch up after an action. */
+    fun settle() = repeat(10) {
+        compose.mainClock.advanceTimeByFrame()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /** Settles until [done] holds, for work on other threads (network, DataStore). */
+    fun await(done: () -> Boolean) {
+        repeat(100) {
+            if (done()) return
+            settle()
+            Thread.sleep(50)
+        }
+        check(done()) { "timed out" }
+    }
+
+    companion object {
+        init {
+            // One free port per JVM for the provider stand-in, set before BuildConfig is loaded.
+            if (System.getProperty("vaylor.accountBaseUrl") == null) {
+                val port = ServerSocket(0).use { it.localPort }
+                System.setProperty("vaylor.accountBaseUrl", "http://127.0.0.1:$port")
+                System.setProperty("vaylor.updateCheckUrl", "http://127.0.0.1:$port/version.json")
+            }
+        }
+    }
+}
