@@ -3,6 +3,7 @@ package com.quadefen.android
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
@@ -11,11 +12,19 @@ import androidx.test.core.app.ApplicationProvider
 import com.quadefen.android.data.repository.appDataStore
 import com.quadefen.android.stubs.ShadowVpnServiceBuilder
 import com.quadefen.android.ui.MainActivity
+import com.quadefen.android.vpn.ConnectionStatus
+import com.quadefen.android.vpn.TunnelVpnService
+import com.quadefen.android.vpn.VpnConnectionState
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URI
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -28,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
 /**
@@ -62,15 +72,28 @@ abstract class AppTestBase {
         provider.start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.ACCOUNT_BASE_URL).port)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadefen.android.androidx-startup")
         // The store is one per process; a sandbox shared by test classes keeps it.
-        runBlocking { app.appDataStore.edit { it.clear() } }
+        runBlocking { withTimeout(10_000) { app.appDataStore.edit { it.clear() } } }
     }
 
+    private val activities = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * DataStore runs an edit's transform in its caller's context; one left on the main looper,
+     * which the next test no longer runs, would block the store for the rest of the sandbox. So
+     * the activities (and their view models) end here and the looper runs until the store is free.
+     */
     @After
-    fun stopProvider() = provider.shutdown()
+    fun stopHost() {
+        stopTunnel()
+        activities.forEach { it.pause().stop().destroy() }
+        val free = CoroutineScope(Dispatchers.IO).async { app.appDataStore.edit { it.clear() } }
+        while (!free.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        provider.shutdown()
+    }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         (if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
-        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { settle() }
+        else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().also { activities += it; settle() }
 
     /** Starts the app and skips onboarding to the connection screen. */
     fun launchPastOnboarding(intent: Intent? = null) = launch(intent).also { tap("Skip") }
@@ -80,10 +103,40 @@ abstract class AppTestBase {
         settle()
     }
 
+    fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** A VLESS share link to 127.0.0.1:[port]. */
+    fun link(name: String, port: Int) = "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:$port?type=tcp#$name"
+
+    fun servers() = runBlocking { app.serverRepository.serversFlow.first() }
+    fun remarks() = servers().map { it.remark }
+
     /** Lets frames, dialogs and the main looper catch up after an action. */
     fun settle() = repeat(10) {
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /** The TunnelVpnService that [runStartedServices] runs. */
+    var tunnel: ServiceController<TunnelVpnService>? = null
+        private set
+
+    /** Hands the intents the app started for TunnelVpnService to it, as the system does. */
+    fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != TunnelVpnService::class.java.name) continue
+            val running = tunnel?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            tunnel = (running ?: Robolectric.buildService(TunnelVpnService::class.java).create()).withIntent(intent).startCommand(0, 0)
+        }
+    }
+
+    /** Run first by [stopHost]. */
+    private fun stopTunnel() {
+        // A test that failed while connected must not hand the next one a live tunnel.
+        val service = tunnel ?: return
+        service.withIntent(TunnelVpnService.disconnectIntent(app)).startCommand(0, 0)
+        await { VpnConnectionState.status.value == ConnectionStatus.DISCONNECTED }
     }
 
     /** Settles until [done] holds, for work on other threads (network, DataStore). */

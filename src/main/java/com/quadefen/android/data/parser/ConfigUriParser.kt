@@ -38,8 +38,10 @@ object ConfigUriParser {
         val trimmed = body.trim()
         // If the body is not valid Base64, the original text is split line by line instead. Lines
         // that fail to parse are dropped silently, so an unreadable body yields an empty list
-        // rather than an error.
-        val decoded = runCatching { String(Base64.decode(trimmed, Base64.DEFAULT)) }.getOrDefault(body)
+        // rather than an error. Base64.decode skips characters outside its alphabet instead of
+        // failing, so a body holding "://" (never found in Base64) is taken as plain links.
+        val decoded = if ("://" in trimmed) body
+        else runCatching { String(Base64.decode(trimmed, Base64.DEFAULT)) }.getOrDefault(body)
         return decoded.lineSequence()
             .map { it.trim() }
             .filter { it.isNotEmpty() }

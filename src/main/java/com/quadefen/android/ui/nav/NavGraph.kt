@@ -27,6 +27,7 @@ import com.quadefen.android.ui.servers.ServersViewModel
 import com.quadefen.android.ui.settings.SettingsViewModel
 import com.quadefen.android.ui.theme.VaylorColors
 import com.quadefen.android.vpn.VpnConnectionState
+import kotlinx.coroutines.flow.first
 
 @Composable
 fun AppNavGraph(
@@ -99,6 +100,8 @@ fun AppNavGraph(
         pendingActivationKey?.let { key ->
             accountViewModel.setKey(key)
             serversViewModel.importPersonalSubscription(key)
+            // On a cold start the NavHost sets its graph only when the scaffold lays it out.
+            navController.currentBackStackEntryFlow.first()
             // Replace onboarding with the connection screen.
             navController.navigate("connection") {
                 // Inclusive removes onboarding itself, so Back cannot return to it after

@@ -33,8 +33,8 @@ import com.quadefen.android.ui.settings.SettingsViewModel
 
 /** The per-app proxy modes with their tab labels, in tab order. */
 internal val MODES = listOf(
-    PerAppProxyMode.OFF to "Выключено",
-    PerAppProxyMode.SELECTED_ONLY to "Только выбранные",
+    PerAppProxyMode.OFF to "Все",
+    PerAppProxyMode.SELECTED_ONLY to "Выбранные",
     PerAppProxyMode.BYPASS_SELECTED to "Кроме выбранных",
 )
 
@@ -63,9 +63,12 @@ fun PerAppProxyScreen(mainVM: SettingsViewModel, onBack: () -> Unit) {
         },
     ) { innerPadding ->
         Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
-            TabRow(selectedTabIndex, tabs = PerAppProxyTabsContent(selectedTabIndex, mainVM))
+            // The content classes are called directly: Compose does not compile a class that
+            // implements a composable function type into one it can invoke through that type.
+            TabRow(selectedTabIndex) { PerAppProxyTabsContent(selectedTabIndex, mainVM)() }
+            val itemContent = AppListItemContent(apps, settings, mainVM)
             LazyColumn {
-                items(apps.size, ItemKeyLambda({ it.packageName }, apps), ItemContentTypeLambda(NullItemLambda, apps), AppListItemContent(apps, settings, mainVM))
+                items(apps.size, ItemKeyLambda({ it.packageName }, apps), ItemContentTypeLambda(NullItemLambda, apps)) { itemContent(this, it) }
             }
         }
     }
