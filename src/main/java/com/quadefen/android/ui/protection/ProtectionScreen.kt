@@ -228,7 +228,7 @@ fun ProtectionToggleCard(
  * replaces the Switch.
  */
 @Composable
-private fun ProtectionLinkCard(
+internal fun ProtectionLinkCard(
     icon: ImageVector,
     title: String,
     description: String,
