@@ -87,7 +87,8 @@ abstract class AppTestBase {
         stopTunnel()
         activities.forEach { it.pause().stop().destroy() }
         val free = CoroutineScope(Dispatchers.IO).async { app.appDataStore.edit { it.clear() } }
-        while (!free.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        val until = System.currentTimeMillis() + 10_000
+        while (!free.isCompleted && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         provider.shutdown()
     }
 
