@@ -22,7 +22,6 @@ private val LIBRARIES = listOf(
     Library("OkHttp", "Apache-2.0"),
     Library("Okio", "Apache-2.0"),
     Library("ZXing", "Apache-2.0"),
-    Library("Xray-core (libXray)", "MPL-2.0"),
 )
 
 @Composable
