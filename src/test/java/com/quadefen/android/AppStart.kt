@@ -3,7 +3,7 @@ package com.quadefen.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.startup.InitializationProvider
+import androidx.work.WorkManager
 import com.quadefen.android.stubs.ShadowVpnServiceBuilder
 import com.quadefen.android.ui.MainActivity
 import java.io.File
@@ -11,26 +11,28 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app the way its host does and writes what the first screen shows to
- * target/screen.png. Robolectric is the host here and runs only under its test runner, so this
+ * Starts the app the way its host does, prints the work its start scheduled and writes what the
+ * first screen shows to target/screen.png. Robolectric is the host here and runs only under its test runner, so this
  * start class sits with the tests: `mvn -o test -Dtest=AppStart`.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppHostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 class AppStart {
     @Test
     fun start() {
-        // The system creates the manifest's content providers on a device; Robolectric doesn't.
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadefen.android.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        // The app's own start schedules the background subscription update.
+        fun scheduled() = WorkManager.getInstance(activity).getWorkInfosForUniqueWork("subscription_auto_update").get()
+        val until = System.currentTimeMillis() + 10_000
+        while (scheduled().isEmpty() && System.currentTimeMillis() < until) Thread.sleep(50)
+        println("Scheduled work: ${scheduled()}")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

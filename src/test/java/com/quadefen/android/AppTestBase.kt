@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quadefen.android.data.repository.appDataStore
 import com.quadefen.android.stubs.ShadowVpnServiceBuilder
@@ -34,7 +33,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -45,7 +43,7 @@ import org.robolectric.annotation.Config
  * The provider URLs of BuildConfig point at [provider], a stand-in on 127.0.0.1 that refuses
  * (404) whatever a test does not [serve].
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppHostRunner::class)
 @Config(shadows = [ShadowVpnServiceBuilder::class])
 abstract class AppTestBase {
     @get:Rule
@@ -70,7 +68,6 @@ abstract class AppTestBase {
             override fun dispatch(request: RecordedRequest) = routes[request.path] ?: MockResponse().setResponseCode(404)
         }
         provider.start(InetAddress.getByName("127.0.0.1"), URI(BuildConfig.ACCOUNT_BASE_URL).port)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadefen.android.androidx-startup")
         // The store is one per process; a sandbox shared by test classes keeps it.
         runBlocking { withTimeout(10_000) { app.appDataStore.edit { it.clear() } } }
     }

@@ -2,15 +2,15 @@ package com.quadefen.android.vpn
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.quadefen.android.AppHostRunner
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppHostRunner::class)
 class AppLoggerTest {
     @Test
     fun redactsKeysAndRestoresFromDisk() {

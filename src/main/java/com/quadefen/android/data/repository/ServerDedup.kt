@@ -6,10 +6,11 @@ import com.quadefen.android.data.model.ServerConfig
 object ServerDedup {
     /**
      * Identity ignores id and remark, so servers with equal protocol, address:port and userId
-     * match.
+     * match. A custom JSON config has none of these: its JSON text stands for them.
      */
     fun identity(server: ServerConfig): Triple<ProtocolType, String, String?> =
-        Triple(server.protocol, "${server.address}:${server.port}", server.userId)
+        if (server.protocol == ProtocolType.CUSTOM) Triple(server.protocol, server.customConfigJson.orEmpty(), null)
+        else Triple(server.protocol, "${server.address}:${server.port}", server.userId)
 
     fun serversToAdd(
         existing: List<ServerConfig>,

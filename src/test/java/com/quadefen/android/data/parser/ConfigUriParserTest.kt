@@ -1,15 +1,15 @@
 package com.quadefen.android.data.parser
 
+import com.quadefen.android.AppHostRunner
 import com.quadefen.android.data.model.ProtocolType
 import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /** Robolectric for android.util.Base64, which the parser decodes with. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppHostRunner::class)
 class ConfigUriParserTest {
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
     private fun urlB64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())

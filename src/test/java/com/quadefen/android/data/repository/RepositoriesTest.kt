@@ -6,6 +6,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.core.app.ApplicationProvider
+import com.quadefen.android.AppHostRunner
 import com.quadefen.android.data.model.AccountState
 import com.quadefen.android.data.model.AccountStatus
 import com.quadefen.android.data.model.AppSettings
@@ -22,9 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppHostRunner::class)
 class RepositoriesTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
