@@ -2,10 +2,15 @@ package com.quadefen.android
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.quadefen.android.data.repository.appDataStore
@@ -99,6 +104,13 @@ abstract class AppTestBase {
     fun tap(text: String) {
         compose.onNodeWithText(text).performClick()
         settle()
+    }
+
+    /** Types [text] into [field] key by key, letting the app settle after each key as a user does. */
+    fun typeKeys(field: SemanticsNodeInteraction, text: String) {
+        field.performTextClearance(); settle()
+        text.forEach { field.performTextInput(it.toString()); settle() }
+        field.assert(hasText(text))
     }
 
     fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

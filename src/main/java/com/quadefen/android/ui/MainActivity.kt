@@ -3,6 +3,7 @@ package com.quadefen.android.ui
 import android.content.Context
 import android.content.Intent
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -17,6 +18,7 @@ import androidx.compose.ui.unit.Density
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.quadefen.android.BuildConfig
 import com.quadefen.android.VaylorApp
 import com.quadefen.android.data.model.AppSettings
 import com.quadefen.android.data.model.FontSize
@@ -58,6 +60,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         takeLink(intent)
+        wakeForAdGate(intent)
         if (savedInstanceState == null) {
             lifecycleScope.launch {
                 if (app.settingsRepository.settingsFlow.first().connectOnOpen) {
@@ -100,6 +103,15 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         takeLink(intent)
+        wakeForAdGate(intent)
+    }
+
+    /** The ad gate's notification opens this activity; the gate must show on a locked, dark screen. */
+    private fun wakeForAdGate(intent: Intent?) {
+        if (intent?.getBooleanExtra(TunnelVpnService.EXTRA_AD_GATE_WAKE, false) != true) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
     }
 
     private fun takeLink(intent: Intent?) {
@@ -124,6 +136,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private companion object {
-        val ACTIVATION_LINK = Regex("activate/([^/?#]+)")
+        val ACTIVATION_LINK = Regex("^(?:quadefen://|${Regex.escape(BuildConfig.ACCOUNT_BASE_URL)}/)activate/([^/?#]+)")
     }
 }

@@ -3,6 +3,10 @@ package com.quadefen.android.ui.account
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.verify.domain.DomainVerificationManager
+import android.content.pm.verify.domain.DomainVerificationUserState
+import android.net.Uri
+import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
@@ -26,6 +30,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.quadefen.android.BuildConfig
 import com.quadefen.android.R
 import com.quadefen.android.data.model.AccountState
@@ -33,6 +38,7 @@ import com.quadefen.android.data.model.AccountStatus
 import com.quadefen.android.ui.common.ScreenScaffold
 import com.quadefen.android.ui.theme.VaylorColors
 import com.quadefen.android.util.SupportContacts
+import com.quadefen.android.util.openAppLinkSettings
 import com.quadefen.android.util.openUrl
 import java.text.DateFormat
 import java.util.Date
@@ -51,6 +57,16 @@ fun AccountScreen(
     val context = LocalContext.current
     ScreenScaffold(stringResource(R.string.account_title), onBack) {
         Column(Modifier.padding(16.dp)) {
+            // Checked again on each return, e.g. from the open-by-default settings.
+            var linksVerified by remember { mutableStateOf(true) }
+            LifecycleResumeEffect(Unit) {
+                linksVerified = appLinksVerified(context)
+                onPauseOrDispose {}
+            }
+            if (!linksVerified) {
+                Text(stringResource(R.string.account_applinks_not_verified_desc), color = VaylorColors.textSecondary)
+                TextButton(onClick = { openAppLinkSettings(context) }) { Text(stringResource(R.string.account_applinks_open_settings_action)) }
+            }
             val key = state.key
             if (key == null) {
                 var input by remember { mutableStateOf("") }
@@ -100,6 +116,18 @@ fun AccountScreen(
             }
         }
     }
+}
+
+/**
+ * Whether Android opens the account host's https activation links in this app: verified, or
+ * chosen by the user in the open-by-default settings. Before Android 12 no such check exists.
+ */
+private fun appLinksVerified(context: Context): Boolean {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
+    val host = Uri.parse(BuildConfig.ACCOUNT_BASE_URL).host
+    val state = context.getSystemService(DomainVerificationManager::class.java)
+        ?.getDomainVerificationUserState(context.packageName)?.hostToStateMap?.get(host)
+    return state == DomainVerificationUserState.DOMAIN_STATE_VERIFIED || state == DomainVerificationUserState.DOMAIN_STATE_SELECTED
 }
 
 @Composable

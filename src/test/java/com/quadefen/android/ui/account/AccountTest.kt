@@ -13,6 +13,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class AccountTest : AppTestBase() {
     private fun key() = runBlocking { app.accountRepository.accountKeyFlow.first() }
@@ -58,13 +59,25 @@ class AccountTest : AppTestBase() {
     fun activationLinkLandsOnTheAccountWithItsKeyAndTheTelegramRequiredState() {
         serve("/account/ACT-1", """{"state":"telegram_required"}""")
         serve("/subscription/ACT-1", link("act", 1001))
-        val activity = launch(Intent(Intent.ACTION_VIEW, Uri.parse("quadefen://activate/ACT-1"))).get()
+        val controller = launch(Intent(Intent.ACTION_VIEW, Uri.parse("quadefen://activate/ACT-1")))
+        val activity = controller.get()
         await { shown("Messenger link required") }
         compose.onNodeWithText("Account").assertExists()
         compose.onNodeWithText("ACT-1").assertExists()
         await { remarks() == listOf("act") }
 
+        // Robolectric reports no verified state for the account host, so the notice shows.
+        tap("Open settings")
+        val settings = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APP_OPEN_BY_DEFAULT_SETTINGS, settings.action)
+        assertEquals("package:com.quadefen.android", settings.dataString)
+
         activity.onBackPressedDispatcher.onBackPressed(); settle()
         compose.onNodeWithText("Account link required").assertExists()
+
+        serve("/account/ACT-2", """{"state":"active"}""")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("$baseUrl/activate/ACT-2"))); settle()
+        await { shown("ACT-2") }
+        compose.onNodeWithText("Account").assertExists()
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import com.quadefen.android.AppTestBase
 import com.quadefen.android.data.model.PerAppProxyMode
 import com.quadefen.android.data.model.ProtocolType
@@ -53,8 +52,9 @@ class ProtectionTest : AppTestBase() {
 
         tap("Direct access")
         tap("Banks")
-        compose.onNode(hasSetTextAction()).performTextReplacement("a.example, , a.example, b.example")
-        await { settings().directBypassBankDomains == DirectBypassDomains.BANKS.toSet() && settings().directBypassCustomDomains.size == 2 }
+        typeKeys(compose.onNode(hasSetTextAction()), "bars-one.example, , bars-one.example,bars-two.example")
+        await { settings().directBypassBankDomains == DirectBypassDomains.BANKS.toSet() }
+        assertEquals(setOf("bars-one.example", "bars-two.example"), settings().directBypassCustomDomains)
         compose.onNodeWithText("Selected: 2").assertExists()
         back()
 
@@ -75,7 +75,7 @@ class ProtectionTest : AppTestBase() {
         fun domains(tag: String) = rules.filter { it["outboundTag"]!!.jsonPrimitive.content == tag && "domain" in it }
             .flatMap { r -> r["domain"]!!.jsonArray.map { it.jsonPrimitive.content } }
         assertTrue(domains("block").containsAll(AdBlockDomains.DOMAINS))
-        assertTrue(domains("direct").containsAll(DirectBypassDomains.BANKS + listOf("a.example", "b.example")))
+        assertTrue(domains("direct").containsAll(DirectBypassDomains.BANKS + listOf("bars-one.example", "bars-two.example")))
         // establishTun reads the per-app choice from the settings the tunnel connected with.
         val connected = TunnelVpnService::class.java.getDeclaredField("connectedSettings")
             .apply { isAccessible = true }.get(tunnel!!.get()) as AppSettings

@@ -54,9 +54,16 @@ class ServersImportTest : AppTestBase() {
         add("Paste JSON config", """{"remark":"json","outbounds":[]}""")
         await { remarks().size == 4 }
         assertEquals(listOf("clip", "qr", "manual", "json"), remarks())
+        // JSON configs are told apart by their text; the same text again, or the same link, is a duplicate.
+        add("Paste JSON config", """{"ps":"json-b","outbounds":[{"protocol":"blackhole"}]}""")
+        await { remarks().size == 5 }
+        add("Paste JSON config", """{"remark":"json","outbounds":[]}""")
+        add("Enter manually", link("manual-again", 1005))
+        settle()
+        assertEquals(listOf("clip", "qr", "manual", "json", "json-b"), remarks())
 
         add("Enter manually", "not a link")
         compose.onNodeWithText("Could not load the subscription").assertExists()
-        assertEquals(4, remarks().size)
+        assertEquals(5, remarks().size)
     }
 }

@@ -63,10 +63,8 @@ class SettingsPagesTest : AppTestBase() {
 
     private fun back() = screen.get().onBackPressedDispatcher.onBackPressed().also { settle() }
 
-    private fun type(label: String, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(text)
-        settle()
-    }
+    private fun type(label: String, text: String) =
+        typeKeys(compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo(), text)
 
     /** Opens dropdown [row] and picks [option]. */
     private fun pick(row: String, option: String) {

@@ -26,7 +26,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import com.quadefen.android.ui.theme.VaylorColors
 
@@ -99,9 +101,11 @@ fun SettingsNavRow(
 }
 
 /**
- * Every edit is passed to the callback as typed. The text is kept here and taken from [value]
- * again whenever the stored value changes, so input the caller does not store (e.g. a non-numeric
- * port) stays on screen while the stored value is kept.
+ * Every edit is passed to the callback as typed. The field shows [value] until the user types;
+ * from then on it keeps what was typed (and the caret), while the caller stores its own form of it
+ * (a cleaned list, a number, or the old value for a bad entry). The page shows the stored value
+ * again when it is opened again. Text and caret are kept as one value: the String form of the field
+ * keeps the caret apart and misplaces it when the page recomposes as a key is typed.
  */
 @Composable
 fun SettingsTextFieldRow(
@@ -113,10 +117,10 @@ fun SettingsTextFieldRow(
     isNumber: Boolean = numeric,
     onValueChange: (String) -> Unit = onCommit,
 ) {
-    var text by remember(value) { mutableStateOf(value) }
+    var typed by remember { mutableStateOf<TextFieldValue?>(null) }
     OutlinedTextField(
-        value = text,
-        onValueChange = { text = it; onValueChange(it) },
+        value = typed ?: TextFieldValue(value, TextRange(value.length)),
+        onValueChange = { if (it.text != (typed?.text ?: value)) onValueChange(it.text); typed = it },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
         label = { Text(label) },
         supportingText = unsupportedNote?.let { { Text(it) } },
