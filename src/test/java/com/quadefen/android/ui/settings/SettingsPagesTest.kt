@@ -4,10 +4,13 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.work.WorkManager
 import com.quadefen.android.AppTestBase
 import com.quadefen.android.data.model.AppSettings
@@ -19,7 +22,6 @@ import com.quadefen.android.data.model.RoutingOrder
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.model.ServiceMode
 import com.quadefen.android.ui.MainActivity
-import com.quadefen.android.util.LocalePrefs
 import com.quadefen.android.vpn.AppLogger
 import com.quadefen.android.vpn.ConnectionStatus
 import com.quadefen.android.vpn.VpnConnectionState
@@ -174,11 +176,30 @@ class SettingsPagesTest : AppTestBase() {
         open("Reset settings")
         tap("Confirm")
         await { settings() == AppSettings() }
-        back()
+    }
 
-        open("Language")
-        open("Русский")
-        await { settings().language == "ru" && LocalePrefs.get(app) == "ru" }
+    @Test
+    fun eachLanguageShowsTheAppsTexts() {
+        openSettings()
+        // Each row: the language's label, then its words for Language, Connection, Disconnected, Settings.
+        listOf(
+            listOf("Русский", "Язык", "Подключение", "Отключено", "Настройки"),
+            listOf("中文简体", "语言", "连接", "已断开", "设置"),
+            listOf("العربية", "اللغة", "الاتصال", "غير متصل", "الإعدادات"),
+            listOf("English", "Language", "Connection", "Disconnected", "Settings"),
+            listOf("Auto", "Language", "Connection", "Disconnected", "Settings"),
+        ).fold("Language") { languageRow, (label, language, connection, disconnected, settingsTab) ->
+            open(languageRow)
+            open(label) // stores it and recreates the activity, which comes back on this page
+            compose.onNodeWithText(language).assertExists()
+            back()
+            tap(connection)
+            compose.onNodeWithText(disconnected).assertExists()
+            val direction = compose.onNodeWithText(disconnected).fetchSemanticsNode().layoutInfo.layoutDirection
+            assertEquals(if (label == "العربية") LayoutDirection.Rtl else LayoutDirection.Ltr, direction)
+            compose.onAllNodesWithText(settingsTab).onLast().performClick(); settle()
+            language
+        }
     }
 
     @Test
