@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Starts the app as its host does (content providers, then MainActivity), for the job tests.
@@ -147,6 +148,16 @@ abstract class AppTestBase {
         val service = tunnel ?: return
         service.withIntent(TunnelVpnService.disconnectIntent(app)).startCommand(0, 0)
         await { VpnConnectionState.status.value == ConnectionStatus.DISCONNECTED }
+    }
+
+    /**
+     * Waits until a dialog that the app closes on its own (after a store or network call) is gone.
+     * A dialog's window is laid out only as the clock moves, which compose's own idle wait doesn't
+     * do: an interaction while the close is pending would wait forever.
+     */
+    fun awaitDialogClosed() {
+        await { ShadowDialog.getLatestDialog()?.isShowing != true }
+        settle()
     }
 
     /** Settles until [done] holds, for work on other threads (network, DataStore). */

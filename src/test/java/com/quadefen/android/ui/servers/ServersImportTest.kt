@@ -20,12 +20,13 @@ import org.robolectric.Shadows.shadowOf
 
 class ServersImportTest : AppTestBase() {
 
-    private fun add(kind: String, text: String? = null) {
+    private fun add(kind: String, text: String? = null, accepted: Boolean = true) {
         compose.onNodeWithContentDescription("Add").performClick(); settle()
         tap(kind)
         if (text != null) {
             compose.onNode(hasSetTextAction()).performTextInput(text); settle()
             tap("Add")
+            if (accepted) awaitDialogClosed()
         }
     }
 
@@ -59,10 +60,9 @@ class ServersImportTest : AppTestBase() {
         await { remarks().size == 5 }
         add("Paste JSON config", """{"remark":"json","outbounds":[]}""")
         add("Enter manually", link("manual-again", 1005))
-        settle()
         assertEquals(listOf("clip", "qr", "manual", "json", "json-b"), remarks())
 
-        add("Enter manually", "not a link")
+        add("Enter manually", "not a link", accepted = false)
         compose.onNodeWithText("Could not load the subscription").assertExists()
         assertEquals(5, remarks().size)
     }

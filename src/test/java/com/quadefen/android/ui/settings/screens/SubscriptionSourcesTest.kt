@@ -29,7 +29,8 @@ class SubscriptionSourcesTest : AppTestBase() {
         tap("Add subscription")
         compose.onNode(hasSetTextAction()).performTextInput(url); settle()
         tap("Add")
-        await { remarks() == listOf("a", "b") }
+        awaitDialogClosed()
+        assertEquals(listOf("a", "b"), remarks())
         assertEquals(listOf(url), sources())
 
         tap("Settings")
