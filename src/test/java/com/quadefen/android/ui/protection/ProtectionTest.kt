@@ -53,8 +53,10 @@ class ProtectionTest : AppTestBase() {
         tap("Direct access")
         tap("Banks")
         typeKeys(compose.onNode(hasSetTextAction()), "bars-one.example, , bars-one.example,bars-two.example")
-        await { settings().directBypassBankDomains == DirectBypassDomains.BANKS.toSet() }
-        assertEquals(setOf("bars-one.example", "bars-two.example"), settings().directBypassCustomDomains)
+        await {
+            settings().directBypassBankDomains == DirectBypassDomains.BANKS.toSet() &&
+                settings().directBypassCustomDomains == setOf("bars-one.example", "bars-two.example")
+        }
         compose.onNodeWithText("Selected: 2").assertExists()
         back()
 
