@@ -2,6 +2,7 @@ package com.quadefen.android
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -124,6 +125,10 @@ abstract class AppTestBase {
 
     /** Lets frames, dialogs and the main looper catch up after an action. */
     fun settle() = repeat(10) {
+        // Robolectric drops the main looper's messages between tests, which can leave compose's UI
+        // dispatcher stalled for the rest of the sandbox, and with it the snapshot notifications
+        // that tell compose of state written outside a frame (a dialog closed by a callback).
+        Snapshot.sendApplyNotifications()
         compose.mainClock.advanceTimeByFrame()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
@@ -147,7 +152,8 @@ abstract class AppTestBase {
         // A test that failed while connected must not hand the next one a live tunnel.
         val service = tunnel ?: return
         service.withIntent(TunnelVpnService.disconnectIntent(app)).startCommand(0, 0)
-        await { VpnConnectionState.status.value == ConnectionStatus.DISCONNECTED }
+        // The teardown goes on after DISCONNECTED is announced, up to stopSelf().
+        await { VpnConnectionState.status.value == ConnectionStatus.DISCONNECTED && shadowOf(service.get()).isStoppedBySelf }
     }
 
     /**
