@@ -157,9 +157,8 @@ abstract class AppTestBase {
     }
 
     /**
-     * Waits until a dialog that the app closes on its own (after a store or network call) is gone.
-     * A dialog's window is laid out only as the clock moves, which compose's own idle wait doesn't
-     * do: an interaction while the close is pending would wait forever.
+     * Waits until a dialog that the app closes on its own (after a store or network call) is gone,
+     * so that the next step does not act while its window is being removed.
      */
     fun awaitDialogClosed() {
         await { ShadowDialog.getLatestDialog()?.isShowing != true }
