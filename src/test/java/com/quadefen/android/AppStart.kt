@@ -17,8 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts the app the way its host does, prints the work its start scheduled and writes what the
- * first screen shows to target/screen.png. Robolectric is the host here and runs only under its test runner, so this
- * start class sits with the tests: `mvn -o test -Dtest=AppStart`.
+ * first screen shows to target/screen.png. Robolectric is the host here and runs only under its
+ * test runner, so this start class sits with the tests: `mvn -o test -Dtest=AppStart`.
  */
 @RunWith(AppHostRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -194,7 +194,6 @@ class SettingsPagesTest : AppTestBase() {
             compose.onNodeWithText(language).assertExists()
             back()
             tap(connection)
-            compose.onNodeWithText(disconnected).assertExists()
             val direction = compose.onNodeWithText(disconnected).fetchSemanticsNode().layoutInfo.layoutDirection
             assertEquals(if (label == "العربية") LayoutDirection.Rtl else LayoutDirection.Ltr, direction)
             compose.onAllNodesWithText(settingsTab).onLast().performClick(); settle()
