@@ -13,12 +13,13 @@ object LocalePrefs {
 
     /**
      * apply() writes to disk asynchronously, but a get right after already sees the new value.
+     * [now] writes with commit() instead, for a caller that ends the process right after.
      */
-    fun set(context: Context, languageTag: String) {
-        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    fun set(context: Context, languageTag: String, now: Boolean = false) {
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_LANGUAGE, languageTag)
-            .apply()
+        if (now) editor.commit() else editor.apply()
     }
 
     /**

@@ -22,6 +22,7 @@ import com.quadefen.android.data.model.RoutingOrder
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.model.ServiceMode
 import com.quadefen.android.ui.MainActivity
+import com.quadefen.android.util.LocalePrefs
 import com.quadefen.android.vpn.AppLogger
 import com.quadefen.android.vpn.ConnectionStatus
 import com.quadefen.android.vpn.VpnConnectionState
@@ -172,10 +173,21 @@ class SettingsPagesTest : AppTestBase() {
         compose.onNodeWithText("Dark").assertExists()
         assertEquals(CoreLogLevel.DEBUG, settings().coreLogLevel)
 
-        open("Reset")
-        open("Reset settings")
-        tap("Confirm")
+        // Each reset also puts the language back to Auto: the texts are English again.
+        fun resetInRussian(reset: String) {
+            open("Language"); open("Русский"); back()
+            open("Сброс"); open(reset); tap("Подтвердить")
+        }
+        resetInRussian("Сбросить настройки")
         await { settings() == AppSettings() }
+        back()
+        listOf("Language", "Theme", "Reset").forEach { compose.onNodeWithText(it).performScrollTo().assertExists() }
+
+        resetInRussian("Удалить все данные")
+        await { LocalePrefs.get(app) == "auto" }
+        screen.pause().stop()
+        openSettings()
+        compose.onNodeWithText("Language").assertExists()
     }
 
     @Test

@@ -64,7 +64,7 @@ private fun logLocaleManagerDiagnostics(context: Context, code: String) {
     }
 }
 
-private fun applyLocale(context: Context, code: String) {
+internal fun applyLocale(context: Context, code: String) {
     logLocaleManagerDiagnostics(context, code)
     // The code is stored before recreate(), so it is already saved when the activity restarts.
     LocalePrefs.set(context, code)

@@ -20,6 +20,7 @@ import com.quadefen.android.VaylorApp
 import com.quadefen.android.ui.common.ScreenScaffold
 import com.quadefen.android.ui.settings.SettingsViewModel
 import com.quadefen.android.ui.settings.components.SettingsNavRow
+import com.quadefen.android.util.LocalePrefs
 import com.quadefen.android.vpn.AppLogger
 import kotlinx.coroutines.launch
 
@@ -69,6 +70,8 @@ fun ResetScreen(
                 TextButton(onClick = {
                     viewModel.resetSettingsOnly()
                     confirmSettingsReset = false
+                    // The language goes back to Auto as on the Language page, so the texts follow at once.
+                    applyLocale(context, "auto")
                 }) { Text(stringResource(R.string.action_confirm)) }
             },
             dismissButton = {
@@ -94,6 +97,7 @@ fun ResetScreen(
                         app.serverRepository.replaceAll(emptyList())
                         app.usageRepository.reset()
                         AppLogger.clear()
+                        LocalePrefs.set(context, "auto", now = true)
                         // Wipe is complete; end the process so the app starts clean next time
                         android.os.Process.killProcess(android.os.Process.myPid())
                     }
