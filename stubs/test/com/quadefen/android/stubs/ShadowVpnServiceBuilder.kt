@@ -29,5 +29,13 @@ class ShadowVpnServiceBuilder {
     fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
 
     @Implementation
-    fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
+    fun establish(): ParcelFileDescriptor {
+        lastEstablished = builder
+        return ParcelFileDescriptor.createPipe().also { it[1].close() }[0]
+    }
+
+    companion object {
+        /** The builder of the last tunnel, whose routes() a test can read. */
+        var lastEstablished: VpnService.Builder? = null
+    }
 }

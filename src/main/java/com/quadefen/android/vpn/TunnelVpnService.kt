@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.net.IpPrefix
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -37,6 +38,7 @@ import com.quadefen.android.ui.MainActivity
 import com.quadefen.android.util.AppLocale
 import com.quadefen.android.util.LocalePrefs
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
@@ -1134,12 +1136,13 @@ class TunnelVpnService : VpnService() {
             setUnderlyingNetworks(orderedPhysicalNetworks.toTypedArray())
         }
         val newPreferred = orderedPhysicalNetworks.firstOrNull()
-        // A change from null counts as well, so the first network reported after registration also
-        // schedules a reconnect.
+        // A change from null is the network the tunnel runs on, first reported after registration
+        // or back after a loss (whose own change scheduled a reconnect), so it schedules none.
         if (newPreferred != currentPreferredNetwork) {
             AppLogger.log("Preferred physical network changed: $currentPreferredNetwork -> $newPreferred ($reason)")
+            val hadPreferred = currentPreferredNetwork != null
             currentPreferredNetwork = newPreferred
-            scheduleNetworkChangeReconnect(reason)
+            if (hadPreferred) scheduleNetworkChangeReconnect(reason)
         }
     }
 
@@ -1257,13 +1260,17 @@ class TunnelVpnService : VpnService() {
             builder.addDnsServer(settings.dnsRemoteIp)
         }
 
-        // Extra routes from settings, written as "address" or "address/prefix"
-        // (prefix 32 when missing); invalid entries are skipped.
+        // Excluded routes from settings, written as "address" or "address/prefix" (prefix 32 when
+        // missing), bypass the tunnel; invalid entries are skipped. Before Android 13 the builder
+        // can't exclude a route, so they stay in the tunnel and the Xray config sends them direct.
         for (rawRoute in settings.excludedRoutes) {
             val parts = rawRoute.split("/")
             val address = parts[0]
             val prefixLength = parts.getOrNull(1)?.toIntOrNull() ?: 32
-            runCatching { builder.addRoute(address, prefixLength) }
+            runCatching {
+                if (Build.VERSION.SDK_INT >= 33) builder.excludeRoute(IpPrefix(InetAddress.getByName(address), prefixLength))
+                else builder.addRoute(address, prefixLength)
+            }
         }
 
         if (settings.allowLanConnections) {

@@ -3,14 +3,19 @@ package com.quadefen.android.vpn
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
+import android.net.ConnectivityManager
+import android.net.RouteInfo
 import android.app.NotificationManager
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.quadefen.android.AppTestBase
+import com.quadefen.android.data.model.AppSettings
 import com.quadefen.android.data.model.ProtocolType
 import com.quadefen.android.data.model.ServerConfig
+import com.quadefen.android.stubs.ShadowVpnServiceBuilder
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import libXray.LibXray
@@ -20,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowVpnService
 
 class TunnelVpnServiceTest : AppTestBase() {
@@ -56,6 +62,15 @@ class TunnelVpnServiceTest : AppTestBase() {
         compose.onNodeWithText("Connected").assertExists()
         assertEquals(server.id, VpnConnectionState.activeServerId.value)
         assertTrue(runningFor(server))
+        // The default excluded routes bypass the tunnel.
+        val routes = ShadowVpnServiceBuilder.lastEstablished!!.routes()
+        assertEquals(AppSettings().excludedRoutes.size, routes.count { it.type == RouteInfo.RTN_THROW })
+        // The network reported once the service registers its callback is the one it connected
+        // on: no network-change reconnect is scheduled.
+        val service = tunnel!!.get()
+        shadowOf(service.getSystemService(ConnectivityManager::class.java)).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
+        val reconnect = TunnelVpnService::class.java.getDeclaredField("networkChangeDebounceJob").apply { isAccessible = true }.get(service) as Job?
+        assertTrue(reconnect?.isActive != true)
         val ongoing = notifications.single()
         assertTrue(ongoing.flags and Notification.FLAG_ONGOING_EVENT != 0)
         assertEquals("Disconnect", ongoing.extras.getCharSequence(Notification.EXTRA_TEXT).toString())

@@ -110,9 +110,9 @@ object ConfigUriParser {
         // parse returns a failure.
         val authAtIdx = main.indexOf('@')
         return if (authAtIdx >= 0) {
-            // ss://base64(method:password)@host:port
+            // ss://base64(method:password)@host:port, optionally followed by "/?plugin=..." or "?..."
             val auth = main.substring(0, authAtIdx)
-            val hostPort = main.substring(authAtIdx + 1)
+            val hostPort = main.substring(authAtIdx + 1).substringBefore('?').substringBefore('/')
             val decoded = base64Decode(auth).split(":", limit = 2)
             val (method, password) = decoded[0] to decoded[1]
             val (host, port) = hostPort.split(":", limit = 2).let { it[0] to it[1] }

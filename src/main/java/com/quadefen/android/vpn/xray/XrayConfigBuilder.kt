@@ -722,7 +722,8 @@ object XrayConfigBuilder {
 
     private val ipRulePrefixes = listOf("ip:")
 
-    private val ipLikeRegex = Regex("""^[0-9a-fA-F:.]+(/\d+)?$""")
+    // IPv4 is digits and dots; IPv6 holds a ':'. Hex letters alone, as in "cafe.de", make a domain.
+    private val ipLikeRegex = Regex("""^([0-9.]+|[0-9a-fA-F.]*:[0-9a-fA-F:.]*)(/\d+)?$""")
 
     private fun looksLikeIpRule(entry: String): Boolean =
         ipRulePrefixes.any { entry.startsWith(it) } || ipLikeRegex.matches(entry)

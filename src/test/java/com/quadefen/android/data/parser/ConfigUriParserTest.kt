@@ -51,6 +51,7 @@ class ConfigUriParserTest {
         for (enc in listOf(b64(auth), urlB64(auth))) {
             val ss = ok("ss://$enc@h:1234#S%20S")
             assertEquals(listOf("aes-256-gcm", "p>?~w", "h", 1234, "S S"), listOf(ss.method, ss.userId, ss.address, ss.port, ss.remark))
+            assertEquals(1234, ok("ss://$enc@h:1234/?plugin=obfs-local%3Bobfs%3Dhttp#S").port)
         }
         val whole = ok("ss://" + b64("chacha20:pw@h:x"))
         assertEquals(listOf("chacha20", "pw", "h", 8388, "Shadowsocks server"), listOf(whole.method, whole.userId, whole.address, whole.port, whole.remark))

@@ -16,6 +16,7 @@ import com.quadefen.android.AppTestBase
 import com.quadefen.android.data.model.AppSettings
 import com.quadefen.android.data.model.AppTheme
 import com.quadefen.android.data.model.CoreLogLevel
+import com.quadefen.android.data.model.DomainStrategy
 import com.quadefen.android.data.model.FontSize
 import com.quadefen.android.data.model.ProtocolType
 import com.quadefen.android.data.model.RoutingOrder
@@ -86,6 +87,9 @@ class SettingsPagesTest : AppTestBase() {
         pick("Domain Strategy", "AS_IS")
         await { config().o("routing").s("domainStrategy") == "AsIs" }
         assertEquals("proxy", config().o("routing").l("rules").last().s("outboundTag"))
+        // The reset also empties the rule lists that the routing page edits.
+        open("По умолчанию")
+        await { settings().proxyRules == "" && settings().domainStrategy == DomainStrategy.IP_IF_NON_MATCH }
         back(); back()
 
         open("Fragmentation")

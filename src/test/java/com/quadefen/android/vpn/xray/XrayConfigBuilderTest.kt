@@ -104,13 +104,13 @@ class XrayConfigBuilderTest {
             adBlockingEnabled = true, excludedRoutes = listOf("10.0.0.0/8"),
             directBypassBankDomains = setOf("domain:a.ru"), directBypassYandexDomains = setOf("domain:a.ru", "domain:ya.ru"),
             directBypassCustomDomains = setOf("geosite:ru", "b.ru"),
-            proxyRules = "p.com, 1.2.3.0/24\nip:2001:db8::/32,geoip:ru", directRules = "geosite:cn", blockRules = "x.com",
+            proxyRules = "p.com, 1.2.3.0/24\nip:2001:db8::/32,geoip:ru,cafe.de", directRules = "geosite:cn", blockRules = "x.com",
         ))
         assertEquals(listOf("direct", "block", "direct", "block", "proxy"), r.map { it.s("outboundTag") })
         assertEquals(listOf("10.0.0.0/8"), r[0].strs("ip"))
         assertEquals(AdBlockDomains.DOMAINS, r[1].strs("domain"))
         assertEquals(listOf("domain:a.ru", "domain:ya.ru", "b.ru"), r[2].strs("domain"))
-        assertEquals(listOf("p.com"), r[4].strs("domain"))
+        assertEquals(listOf("p.com", "cafe.de"), r[4].strs("domain"))
         assertEquals(listOf("1.2.3.0/24", "2001:db8::/32"), r[4].strs("ip"))
         assertEquals("IPIfNonMatch", cfg().o("routing").s("domainStrategy"))
 
