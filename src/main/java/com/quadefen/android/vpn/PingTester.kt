@@ -200,10 +200,10 @@ object PingTester {
         ) { LibXray.invoke(requestJson) }
 
     private fun writeOutboundConfig(context: Context, server: ServerConfig): String {
-        // A unique file in the cache dir stops concurrent batches from overwriting each other's
-        // configs. The native side reads it by absolute path.
         // The config is built first, so a server it can't be built for leaves no file behind.
         val config = XrayConfigBuilder.buildOutboundOnlyConfig(server)
+        // A unique file in the cache dir stops concurrent batches from overwriting each other's
+        // configs. The native side reads it by absolute path.
         val file = File.createTempFile("ping-", ".json", context.cacheDir)
         file.writeText(config)
         return file.absolutePath
