@@ -71,3 +71,9 @@ object VpnConnectionState {
     /** How long the placeholder ad gate dialog lasts. */
     const val AD_GATE_PLACEHOLDER_DURATION_MS = 3000L
 }
+
+/** True for states where a tunnel session is considered alive. */
+fun ConnectionStatus.isLiveSession(): Boolean =
+    this == ConnectionStatus.CONNECTED ||
+        this == ConnectionStatus.RECONNECTING ||
+        this == ConnectionStatus.SERVER_UNREACHABLE

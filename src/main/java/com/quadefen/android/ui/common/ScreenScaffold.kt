@@ -28,7 +28,7 @@ fun ScreenScaffold(
         topBar = {
             TopAppBar(
                 title = { Text(title) },
-                navigationIcon = { IconButton(onClick = onBack, content = ScreenScaffoldLambda1) },
+                navigationIcon = { IconButton(onClick = onBack, content = BackArrowIcon) },
             )
         },
     ) { innerPadding ->

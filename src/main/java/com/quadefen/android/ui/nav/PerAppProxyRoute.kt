@@ -20,7 +20,7 @@ internal class PerAppProxyRoute(
         entry: NavBackStackEntry,
     ) {
         PerAppProxyScreen(
-            mainVM = settingsViewModel,
+            viewModel = settingsViewModel,
             onBack = { navController.popBackStack() },
         )
     }

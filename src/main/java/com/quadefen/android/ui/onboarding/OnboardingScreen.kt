@@ -64,9 +64,9 @@ fun OnboardingScreen(onComplete: () -> Unit) {
     ) {
         // The skip button is hidden on the last page, where get started does the same.
         Row(Modifier.fillMaxWidth().height(48.dp), horizontalArrangement = Arrangement.End) {
-            if (!lastPage) TextButton(onClick = onComplete, content = ComposableSingletonsOnboardingScreenKt.lambda_1)
+            if (!lastPage) TextButton(onClick = onComplete, content = OnboardingScreenContent.skipLabel)
         }
-        HorizontalPager(pagerState, Modifier.weight(1f), pageContent = ComposableSingletonsOnboardingScreenKt.lambda_2)
+        HorizontalPager(pagerState, Modifier.weight(1f), pageContent = OnboardingScreenContent.slidePage)
         Button(
             onClick = {
                 if (lastPage) onComplete() else scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) }
@@ -83,10 +83,10 @@ fun OnboardingScreen(onComplete: () -> Unit) {
  * Holds the onboarding composable lambdas as single shared instances, so every use refers to the
  * same object.
  */
-object ComposableSingletonsOnboardingScreenKt {
+object OnboardingScreenContent {
 
   // Label of the skip button.
-  internal var lambda_1: @Composable RowScope.() -> Unit = {
+  internal var skipLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.onboarding_skip),
       color = VaylorColors.textSecondary,
@@ -94,7 +94,7 @@ object ComposableSingletonsOnboardingScreenKt {
   }
 
   // Content of a single onboarding page.
-  internal var lambda_2: @Composable PagerScope.(page: Int) -> Unit = { page ->
+  internal var slidePage: @Composable PagerScope.(page: Int) -> Unit = { page ->
     val slide = SLIDES[page]
     Column(
       modifier = Modifier.fillMaxSize().padding(horizontal = 32.dp),

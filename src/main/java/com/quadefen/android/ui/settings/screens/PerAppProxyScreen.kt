@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.quadefen.android.R
 import com.quadefen.android.data.model.AppSettings
 import com.quadefen.android.data.model.PerAppProxyMode
-import com.quadefen.android.ui.common.ScreenScaffoldLambda1
+import com.quadefen.android.ui.common.BackArrowIcon
 import com.quadefen.android.ui.settings.SettingsViewModel
 
 /** The per-app proxy modes with their tab labels, in tab order. */
@@ -45,8 +45,8 @@ internal val MODES = listOf(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PerAppProxyScreen(mainVM: SettingsViewModel, onBack: () -> Unit) {
-    val settings = mainVM.settings.collectAsState()
+fun PerAppProxyScreen(viewModel: SettingsViewModel, onBack: () -> Unit) {
+    val settings = viewModel.settings.collectAsState()
     val context = LocalContext.current
     // Every app the package manager returns, sorted by label; read once while the page is shown.
     val apps = remember {
@@ -58,17 +58,17 @@ fun PerAppProxyScreen(mainVM: SettingsViewModel, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.settings_per_app_proxy)) },
-                navigationIcon = { IconButton(onClick = onBack, content = ScreenScaffoldLambda1) },
+                navigationIcon = { IconButton(onClick = onBack, content = BackArrowIcon) },
             )
         },
     ) { innerPadding ->
         Column(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             // The content classes are called directly: Compose does not compile a class that
             // implements a composable function type into one it can invoke through that type.
-            TabRow(selectedTabIndex) { PerAppProxyTabsContent(selectedTabIndex, mainVM)() }
-            val itemContent = AppListItemContent(apps, settings, mainVM)
+            TabRow(selectedTabIndex) { PerAppProxyTabsContent(selectedTabIndex, viewModel)() }
+            val itemContent = AppListItemContent(apps, settings, viewModel)
             LazyColumn {
-                items(apps.size, ItemKeyLambda({ it.packageName }, apps), ItemContentTypeLambda(NullItemLambda, apps)) { itemContent(this, it) }
+                items(apps.size, ItemKeyLambda({ it.packageName }, apps), ItemContentTypeLambda(NullContentType, apps)) { itemContent(this, it) }
             }
         }
     }
@@ -107,11 +107,11 @@ private class ItemContentTypeLambda(
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
 
-private object NullItemLambda : (Any?) -> Nothing? {
+private object NullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for any argument.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
 
 /**

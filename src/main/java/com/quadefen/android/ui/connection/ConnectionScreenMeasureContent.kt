@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.Dp
 
-internal class ConnectionScreenMinHeight(
+internal class ConnectionScreenMeasureContent(
     private val state: ConnectionUiState,
     private val dialDiameter: Dp,
     private val onToggleConnection: () -> Unit,

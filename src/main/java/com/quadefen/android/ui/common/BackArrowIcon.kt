@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /**
  * A null contentDescription means screen readers treat this icon as decorative.
  */
-internal val ScreenScaffoldLambda1: @Composable () -> Unit =
+internal val BackArrowIcon: @Composable () -> Unit =
     { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
