@@ -28,6 +28,7 @@ import com.quadefen.android.BuildConfig
 import com.quadefen.android.R
 import com.quadefen.android.data.model.AccountState
 import com.quadefen.android.data.model.AppSettings
+import com.quadefen.android.data.model.AutoServer
 import com.quadefen.android.data.model.PerAppProxyMode
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.model.ServiceMode
@@ -209,7 +210,7 @@ class TunnelVpnService : VpnService() {
             val selectedServerId = serverRepository.selectedServerIdFlow.first()
             // Either no stored selection or the "__auto__" value counts as Auto-select.
             connectedViaAutoSelect = selectedServerId == null ||
-                selectedServerId == "__auto__"
+                selectedServerId == AutoServer.ID
             if (server == null) {
                 AppLogger.log("Connect failed: server $serverId not found")
                 VpnConnectionState.update(ConnectionStatus.DISCONNECTED)
@@ -1034,7 +1035,7 @@ class TunnelVpnService : VpnService() {
         )
         // canUseFullScreenIntent() exists from API 34; without the permission
         // the notification is posted as heads-up only.
-        val fullScreenAllowed = Build.VERSION.SDK_INT < 34 ||
+        val fullScreenAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ||
             notificationManager.canUseFullScreenIntent()
         val builder = NotificationCompat.Builder(this, AD_GATE_NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
@@ -1058,7 +1059,7 @@ class TunnelVpnService : VpnService() {
 
     private fun ensureAdGateChannel() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val notificationManager = getSystemService(NotificationManager::class.java) ?: return
         if (notificationManager.getNotificationChannel(AD_GATE_NOTIFICATION_CHANNEL_ID) == null) {
             notificationManager.createNotificationChannel(
@@ -1268,7 +1269,7 @@ class TunnelVpnService : VpnService() {
             val address = parts[0]
             val prefixLength = parts.getOrNull(1)?.toIntOrNull() ?: 32
             runCatching {
-                if (Build.VERSION.SDK_INT >= 33) builder.excludeRoute(IpPrefix(InetAddress.getByName(address), prefixLength))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) builder.excludeRoute(IpPrefix(InetAddress.getByName(address), prefixLength))
                 else builder.addRoute(address, prefixLength)
             }
         }

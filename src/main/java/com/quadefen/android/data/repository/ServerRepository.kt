@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.quadefen.android.data.model.AutoServer
 import com.quadefen.android.data.model.ConnectToMode
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.model.SubscriptionSource
@@ -162,7 +163,7 @@ class ServerRepository(private val context: Context) {
         }
 
         // "__auto__", an unknown id, or no selection falls back to the first server.
-        return if (selectedId != null && selectedId != "__auto__" && servers.any { it.id == selectedId }) {
+        return if (selectedId != null && selectedId != AutoServer.ID && servers.any { it.id == selectedId }) {
             selectedId
         } else {
             servers.first().id

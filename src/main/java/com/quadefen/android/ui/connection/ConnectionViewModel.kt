@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quadefen.android.BuildConfig
 import com.quadefen.android.data.model.AccountState
+import com.quadefen.android.data.model.AutoServer
 import com.quadefen.android.data.model.ServerConfig
 import com.quadefen.android.data.network.UpdateApi
 import com.quadefen.android.data.repository.AccountRepository
@@ -70,7 +71,7 @@ class ConnectionViewModel(
         val selectedServer = servers.find { it.id == selectedId }
         val hasServers = servers.isNotEmpty()
         // A null id and the "__auto__" marker both mean automatic selection.
-        val isAutoSelected = selectedId == null || selectedId == "__auto__"
+        val isAutoSelected = selectedId == null || selectedId == AutoServer.ID
         val needsTelegram = accountStatus?.state == AccountState.TELEGRAM_REQUIRED
         // This uses the account's adsRequired flag, while adsSessionEndsAt uses the flag captured
         // at connect time.
@@ -110,9 +111,9 @@ class ConnectionViewModel(
             val info = withContext(Dispatchers.IO) {
                 UpdateApi.fetchLatestVersion(BuildConfig.UPDATE_CHECK_URL)
             }
-            // Only a fetched versionCode above 19 is published; a null result from a failed fetch
-            // leaves any earlier value in place.
-            if (info != null && info.versionCode > 19) {
+            // Only a fetched versionCode above this build's is published; a null result from a
+            // failed fetch leaves any earlier value in place.
+            if (info != null && info.versionCode > BuildConfig.VERSION_CODE) {
                 availableUpdate.value = info
             }
         }
