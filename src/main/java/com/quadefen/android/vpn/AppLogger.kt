@@ -35,10 +35,7 @@ object AppLogger {
         if (_entries.value.isNotEmpty()) return
         // Load from disk
         val lines = runCatching { logFile!!.readLines() }.getOrDefault(emptyList())
-        val restored = lines.mapNotNull { line ->
-            val parsed = parsePersistedLine(line)
-            parsed
-        }
+        val restored = lines.mapNotNull { line -> parsePersistedLine(line) }
         if (restored.isNotEmpty()) {
             // A file longer than MAX_ENTRIES keeps only its newest lines.
             _entries.value = restored.takeLast(MAX_ENTRIES)

@@ -113,9 +113,8 @@ object ConfigUriParser {
             // ss://base64(method:password)@host:port, optionally followed by "/?plugin=..." or "?..."
             val auth = main.substring(0, authAtIdx)
             val hostPort = main.substring(authAtIdx + 1).substringBefore('?').substringBefore('/')
-            val decoded = base64Decode(auth).split(":", limit = 2)
-            val (method, password) = decoded[0] to decoded[1]
-            val (host, port) = hostPort.split(":", limit = 2).let { it[0] to it[1] }
+            val (method, password) = base64Decode(auth).split(":", limit = 2)
+            val (host, port) = hostPort.split(":", limit = 2)
             ServerConfig(
                 remark = name,
                 protocol = ProtocolType.SHADOWSOCKS,

@@ -150,8 +150,7 @@ class ServerRepository(private val context: Context) {
             // RANDOM ignores the saved selection entirely.
             ConnectToMode.RANDOM -> return servers.random().id
             ConnectToMode.LOWEST_LATENCY -> {
-                val latencySettings = settingsRepository.settingsFlow.first()
-                val latencies = PingTester.pingServers(context, servers, latencySettings.pingTestUrl)
+                val latencies = PingTester.pingServers(context, servers, settingsRepository.settingsFlow.first().pingTestUrl)
                 // Servers with no latency result are skipped. If none answered, the first server
                 // is used.
                 return latencies

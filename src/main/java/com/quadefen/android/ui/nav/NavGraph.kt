@@ -45,10 +45,9 @@ fun AppNavGraph(
     onActivationConsumed: () -> Unit = {},
     navController: NavHostController = rememberNavController(),
 ) {
-    val context = LocalContext.current.applicationContext
     // Throws ClassCastException if the application class is not VaylorApp; the repositories below
     // are read from it.
-    val app = context as VaylorApp
+    val app = LocalContext.current.applicationContext as VaylorApp
 
     // ANDROID_ID handed to the view models; null if it can't be read.
     val deviceId = remember {
