@@ -17,6 +17,7 @@ import java.net.URI
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -227,7 +228,7 @@ object XrayConfigBuilder {
      * Host header or TLS SNI. This lets domain rules match traffic that arrived as a bare IP, as
      * on the TUN inbound.
      */
-    private fun kotlinx.serialization.json.JsonObjectBuilder.putSniffing() {
+    private fun JsonObjectBuilder.putSniffing() {
         putJsonObject("sniffing") {
             put("enabled", true)
             putJsonArray("destOverride") {
@@ -239,8 +240,7 @@ object XrayConfigBuilder {
 
     // ── Mux ───────────────────────────────────────────────────────────────────
 
-    private fun withMux(outbound: kotlinx.serialization.json.JsonObject, settings: AppSettings):
-        kotlinx.serialization.json.JsonObject {
+    private fun withMux(outbound: JsonObject, settings: AppSettings): JsonObject {
         // Copies every field and then adds mux. A mux key already present in a CUSTOM outbound is
         // replaced by this one. Mux is applied only in build, never in buildOutboundOnlyConfig.
         if (!settings.useMux) return outbound
@@ -267,7 +267,7 @@ object XrayConfigBuilder {
     private fun buildProxyOutbound(
         server: ServerConfig,
         fragmentTag: String?,
-    ): kotlinx.serialization.json.JsonObject = when (server.protocol) {
+    ): JsonObject = when (server.protocol) {
         ProtocolType.VLESS -> buildJsonObject {
             put("tag", "proxy")
             put("protocol", "vless")
@@ -392,8 +392,7 @@ object XrayConfigBuilder {
         }
 
         ProtocolType.HYSTERIA2 -> throw UnsupportedProtocolException(
-            "Hysteria2 — не протокол Xray-core, нужен sing-box " +
-                "(см. android-app/CLAUDE.md, план ещё не реализован)"
+            "Hysteria2 — не протокол Xray-core, нужен sing-box"
         )
 
         ProtocolType.CUSTOM -> {
@@ -401,7 +400,7 @@ object XrayConfigBuilder {
             // UnsupportedProtocolException.
             val parsed = server.customConfigJson
                 ?.let { runCatching { Json.parseToJsonElement(it) }.getOrNull() }
-            val obj = parsed as? kotlinx.serialization.json.JsonObject
+            val obj = parsed as? JsonObject
                 ?: throw UnsupportedProtocolException(
                     "CUSTOM-сервер без валидного customConfigJson"
                 )
@@ -417,7 +416,7 @@ object XrayConfigBuilder {
     private fun buildStreamSettings(
         server: ServerConfig,
         fragmentTag: String?,
-    ): kotlinx.serialization.json.JsonObject {
+    ): JsonObject {
         // Absent values fall back to plain TCP without TLS. A network other than ws, grpc, h2 or
         // http gets no transport settings block.
         val finalNetwork = server.network ?: "tcp"
@@ -498,7 +497,7 @@ object XrayConfigBuilder {
     private fun buildFragmentOutbound(
         settings: AppSettings,
         tag: String,
-    ): kotlinx.serialization.json.JsonObject {
+    ): JsonObject {
         return buildJsonObject {
             put("tag", tag)
             put("protocol", "freedom")
@@ -508,7 +507,7 @@ object XrayConfigBuilder {
         }
     }
 
-    private fun buildFragmentSettings(settings: AppSettings): kotlinx.serialization.json.JsonObject {
+    private fun buildFragmentSettings(settings: AppSettings): JsonObject {
         // Advanced options are used verbatim only when they parse as a JSON object. Invalid JSON
         // or a non-object value (jsonObject throws, and runCatching absorbs it) falls back to the
         // simple fields below.
@@ -570,7 +569,7 @@ object XrayConfigBuilder {
         }
     }
 
-    private fun buildRouting(settings: AppSettings): kotlinx.serialization.json.JsonObject {
+    private fun buildRouting(settings: AppSettings): JsonObject {
         return buildJsonObject {
             put(
                 "domainStrategy",
@@ -739,7 +738,7 @@ object XrayConfigBuilder {
 
     // ── DNS ───────────────────────────────────────────────────────────────────
 
-    private fun buildDns(settings: AppSettings): kotlinx.serialization.json.JsonObject {
+    private fun buildDns(settings: AppSettings): JsonObject {
         return buildJsonObject {
             putJsonArray("servers") {
                 // The remote server comes first and the domestic server second. A DoH server is
@@ -764,7 +763,7 @@ object XrayConfigBuilder {
     private fun dnsServerValue(type: DnsType, domain: String, ip: String): String =
         if (type != DnsType.DOH) ip else domain
 
-    private fun kotlinx.serialization.json.JsonObjectBuilder.pinDohHost(type: DnsType, dohUrl: String, ip: String) {
+    private fun JsonObjectBuilder.pinDohHost(type: DnsType, dohUrl: String, ip: String) {
         if (type != DnsType.DOH) return
         val host = runCatching { URI(dohUrl).host }.getOrNull() ?: return
         put(host, ip)
