@@ -98,11 +98,11 @@ object LibXray {
         }
         return buildJsonObject {
             putJsonArray("results") {
-                results.forEach { delay ->
+                results.forEach { result ->
                     add(buildJsonObject {
-                        put("success", delay.isSuccess)
-                        delay.getOrNull()?.let { put("delay", it) }
-                        delay.exceptionOrNull()?.let { put("error", it.message ?: it::class.simpleName) }
+                        put("success", result.isSuccess)
+                        result.getOrNull()?.let { put("delay", it) }
+                        result.exceptionOrNull()?.let { put("error", it.message ?: it::class.simpleName) }
                     })
                 }
             }

@@ -67,7 +67,7 @@ class TunnelVpnService : VpnService() {
      * Each socket the engine opens goes through protect(), so its traffic uses the physical
      * network instead of looping back into the tun.
      */
-    private val engine: ProxyEngine = XrayProxyEngine { fd -> protect(fd.toInt()) }
+    private val engine: ProxyEngine = XrayProxyEngine { fd -> protect(fd) }
     private val serverRepository by lazy { ServerRepository(applicationContext) }
     private val settingsRepository by lazy { SettingsRepository(applicationContext) }
     private val accountRepository by lazy { AccountRepository(applicationContext) }
@@ -533,14 +533,14 @@ class TunnelVpnService : VpnService() {
         withContext(Dispatchers.IO) {
             // The measured time includes a DNS retry, so a retried success reports the first
             // attempt plus the 1 s wait.
-            val startNs = System.currentTimeMillis()
+            val startedAtMs = System.currentTimeMillis()
             var failure = runCatching { probeThroughTunnelOnce(url, timeoutMs) }.exceptionOrNull()
             if (failure != null && isUnknownHostException(failure)) {
                 delay(DNS_NOT_READY_RETRY_DELAY_MS)
                 failure = runCatching { probeThroughTunnelOnce(url, timeoutMs) }.exceptionOrNull()
             }
             if (failure == null) {
-                PingTester.PingOutcome(System.currentTimeMillis() - startNs, null)
+                PingTester.PingOutcome(System.currentTimeMillis() - startedAtMs, null)
             } else {
                 // A null delayMs marks a failure. The text falls back to the class name when there
                 // is no message.
@@ -1081,7 +1081,7 @@ class TunnelVpnService : VpnService() {
         if (physicalNetworkCallback == null) {
             // INTERNET together with NOT_VPN admits only non-VPN networks, so this service's own
             // tunnel never enters physicalNetworks.
-            val walkerStyleRequest = NetworkRequest.Builder()
+            val physicalNetworkRequest = NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .build()
@@ -1107,7 +1107,7 @@ class TunnelVpnService : VpnService() {
             // unregisterNetworkCallback() clears it.
             physicalNetworkCallback = callback
             // A failed registration only loses network-change tracking; it must not crash the service.
-            runCatching { connectivityManager.registerNetworkCallback(walkerStyleRequest, callback) }
+            runCatching { connectivityManager.registerNetworkCallback(physicalNetworkRequest, callback) }
         }
         if (defaultNetworkCallback == null) {
             // This callback only logs.

@@ -36,14 +36,14 @@ class XrayProxyEngine(private val protectSocket: (Int) -> Boolean) : ProxyEngine
         graceMode: Boolean,
     ) {
         // Port 0 lets the OS pick an unused port; use closes the probe socket so Xray can bind it.
-        val localSocksPort = freePort()
-        val configJson = XrayConfigBuilder.build(server, settings, tunFd?.fd, localSocksPort, graceMode)
+        val metricsPort = freePort()
+        val configJson = XrayConfigBuilder.build(server, settings, tunFd?.fd, metricsPort, graceMode)
         logRoutingRules(configJson)
 
-        val dnsHosts = if (settings.enableServerResolving) "${settings.resolveDnsIp}:53" else null
-        controller = XrayCoreController(protectSocket).also { it.start(configJson, dnsHosts) }
+        val resolveDnsServer = if (settings.enableServerResolving) "${settings.resolveDnsIp}:53" else null
+        controller = XrayCoreController(protectSocket).also { it.start(configJson, resolveDnsServer) }
 
-        val poller = XrayStatsPoller(localSocksPort)
+        val poller = XrayStatsPoller(metricsPort)
         // Runs on Dispatchers.Default until stop cancels it; latestStats is volatile because
         // trafficStats and the statistics screen read it from other threads.
         statsJob = scope.launch {
